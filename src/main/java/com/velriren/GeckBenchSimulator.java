@@ -669,6 +669,17 @@ public class GeckBenchSimulator {
 	private int mode = 1 ; // 1 DVFS only
 	private EASSimulation mSim;
 	private EASSimulation.SOC mSoc;
+	private String mFreqChangeHistory = "";
+	private String mConfigChangeHistory = "";
+	private String mPowerChangeHistory = "";
+	private String mMipsChangeHistory = "";
+	private String mInstrChangeHistoryTotal = "";
+	private String mPowerChangeHistoryLittle = "";
+	private String mPowerChangeHistoryMid = "";
+	private String mPowerChangeHistoryBig = "";
+	private String mPowerChangeHistoryPrime = "";
+	private String mPowerChangeHistoryExtra = "";
+	private String mPowerChangeDebugHistory = "";
 	
 	private static float GB_IPC_LITTLE = 0.923616f;
 	private static float GB_IPC_MID = 2.6298723f;
