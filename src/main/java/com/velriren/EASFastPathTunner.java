@@ -324,7 +324,7 @@ public class EASFastPathTunner {
 	final static int TGID_TARGET_TASK_INDEX = 100;
 	final static int TGID_TASK_INDEX = 1001;
 	final static int MAX_UTIL = 1024;
-	static boolean TEST = true;
+	static boolean TEST = false;
 	public static void main(String[] args) {
 		String configFile = "benchmark/EAS/z3_hunter_2.55_elp0_2.55_no_elp1.txt";
 		String outDir = "benchmark/EAS/fastpath/";

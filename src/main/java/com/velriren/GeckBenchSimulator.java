@@ -570,6 +570,10 @@ public class GeckBenchSimulator {
 			int id = this.type + this.mCPUs.size();
 			CPU c = new CPU(sys, id, other);
 			mCPUs.add(c);		
+			// The simulator runs and totals its own list, kept fastest first.
+			int pos = 0;
+			while (pos < sys.mCPUs.size() && sys.mCPUs.get(pos).mKIPS >= c.mKIPS) pos++;
+			sys.mCPUs.add(pos, c);
 		}
 		
 		
@@ -630,7 +634,7 @@ public class GeckBenchSimulator {
 	private void initCluster(Integer type, int count, long instr, int index, int broIndex , int startIndex) {
 		float power = getClusterPower(type,index);
 		if (broIndex != -1) {
-			power = getShbClusterPower(type, index, broIndex);
+			power = getShbClusterPower(type, index, getClusterFreqIndex(broIndex));
 		}
 		float mips = getClusterDMIPS(type,index);
 		float freq = getClusterFreq(type, index);
@@ -956,9 +960,9 @@ public class GeckBenchSimulator {
 				extraIdleTicks += idleTicks;
 			}else if (i< (mPrimeCount+mExtraCount)) {
 				primeIdleTicks += idleTicks;
-			} else if (i<(mBigCount+mPrimeCount)) {
+			} else if (i<(mBigCount+mPrimeCount+mExtraCount)) {
 				bigIdleTicks +=  idleTicks;
-			} else if (i<(mLittleCount+mMidCount)) {
+			} else if (i<(mMidCount+mBigCount+mPrimeCount+mExtraCount)) {
 				midIdleTicks += idleTicks;
 			}else {
 				littleIdleTicks += idleTicks;

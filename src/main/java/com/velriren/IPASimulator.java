@@ -157,7 +157,7 @@ public class IPASimulator {
 			}
 			// Sorts the bucket's list in place, so the order carries over to later calls.
 			candidates.sort(cp);
-			return candidates.get(0);
+			return candidates.get(candidates.size() - 1);
 		}
 	}
 	
