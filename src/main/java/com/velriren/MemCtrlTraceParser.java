@@ -130,14 +130,15 @@ public class MemCtrlTraceParser {
   
     private ArrayList<MemAccess> mAccess = new ArrayList<MemAccess>();
     /**
-     * Lookup is by list position, and a new bucket is appended at the end. Position equals msIndex
-     * only while indices arrive as 0, 1, 2 and so on without gaps.
+     * Lookup is by msIndex, and a new bucket is appended at the end.
      */
     private MemAccess getMemAccess(int index, long timeStamp) {
     	MemAccess access = null;
     	
-    	if (mAccess.size() > index) {
-    		access = mAccess.get(index);
+    	for (MemAccess a : mAccess) {
+    		if (a.msIndex == index) {
+    			access = a;
+    		}
     	}
     	if (access == null) {
        		access = new MemAccess();
@@ -219,7 +220,8 @@ public class MemCtrlTraceParser {
                 	continue;
                 }
                 
-                if (lines >= endLine) {
+                // endLine is the 0-based position of the bucket's last line.
+                if (lines > endLine + 1) {
                 	break;
                 }
                 int msIndex = (int) (time / 1000000000L);     //ms

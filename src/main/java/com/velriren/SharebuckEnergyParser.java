@@ -136,12 +136,10 @@ public class SharebuckEnergyParser {
 				if(mli == null){
 					continue;
 				}
-				// the first match writes only the column names
+				// the first match writes the column names, then its values
 				if(!isDebugInfoPrint){
-					// The values of this first match are not written.
 					mli.storeToFile(accurateResult, true, false);
 					isDebugInfoPrint = true;
-					continue;
 				}
 				mli.storeToFile(accurateResult, false, true);
 			}
