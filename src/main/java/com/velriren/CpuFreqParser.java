@@ -39,10 +39,11 @@ public class CpuFreqParser {
             ClusterFreqStats s = getOrCreatClusterFreqStats(freq);
             s.duration += durationUs;
             totalDuration += durationUs;
-            // Only the entry just updated gets its percent recomputed. Other entries keep the
-            // ratio taken against the total at their own last update. Example: 2000us at A and
-            // then 6000us at B gives A 1.0 and B 0.75.
-            s.percent = (float)s.duration* 1.0f /totalDuration;
+            // Every entry's percent is taken against the new total, so the shares add up to 1.
+            // Example: 2000us at A and then 6000us at B gives A 0.25 and B 0.75.
+            for (ClusterFreqStats e : mFreqStats.values()) {
+                e.percent = (float)e.duration* 1.0f /totalDuration;
+            }
         }
 
         /**

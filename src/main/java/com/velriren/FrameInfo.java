@@ -163,6 +163,7 @@ public class FrameInfo {
 				r.end = statusBegin + durationUs * 1.0f/1000000;
 				r.durationUs = durationUs;
 				r.cluster = cluster;
+				r.status = status;
 				info.addTaskStatusInfo(status, durationUs, cluster);
 				info.mHistory.add(r);
 				/*Running*/
@@ -590,7 +591,7 @@ public class FrameInfo {
 		String var = "";
 		String nith = "";
 		String sum = "";
-		float avgRenderCost = 0;
+		float avgRenderCost = getAvgRenderCost();
 		// Writes nothing when there are no candidates; candidates without per-frame samples are
 		// left out of every row.
 		if (mCandicateList == null)

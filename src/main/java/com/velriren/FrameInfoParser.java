@@ -616,7 +616,7 @@ public class FrameInfoParser {
 									if (r.end >= p.mFrameStart && r.begin <= p.mFrameStart) {
 										runningUs = (long) (1E06 * r.end
 												- 1E06 * p.mFrameStart);
-										statusBegin = p.mFrameEnd;
+										statusBegin = p.mFrameStart;
 									} else {
 										runningUs = (long) (1E06 * p.mFrameEnd
 												- 1E06 * r.begin);

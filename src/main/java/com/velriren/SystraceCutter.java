@@ -101,12 +101,11 @@ public class SystraceCutter {
 				if (line.contains("[")) {					
 					int index = line.indexOf("]") + 1;
 					// The six characters after the first ']' are the flag field. A 5-character
-					// field containing a dot is cut at its last dot, e.g. "d..2." becomes "d..2".
-					// replace changes every occurrence in the line.
+					// field containing a dot keeps its first four characters, e.g. "d..21" becomes
+					// "d..2". replace changes every occurrence in the line.
 					String target = line.substring(index, index + 6).trim();
 					if (target.length() == 5 && target.contains(".")) {
-						String temp2 = target.substring(0,
-								target.lastIndexOf("."));
+						String temp2 = target.substring(0, 4);
 						out = line.replace(target, temp2);
 					}
 				}
@@ -542,8 +541,8 @@ public class SystraceCutter {
 	
 
 	/**
-	 * Writes every body line. The flag field is shortened whenever it is 5 characters long,
-	 * without the dot check used in processLine.
+	 * Writes every body line. The flag field keeps its first four characters whenever it is 5
+	 * characters long, without the dot check used in processLine.
 	 */
 	private static void processLineForCompitlable(String line, BufferedWriter wr) {		
 			String out = line;
@@ -551,7 +550,7 @@ public class SystraceCutter {
 				int index = line.indexOf("]") + 1;
 				String target = line.substring(index, index + 6).trim();
 				if (target.length() == 5) {
-					String temp = target.substring(0, target.lastIndexOf("."));
+					String temp = target.substring(0, 4);
 					out = line.replace(target, temp);
 				}
 			}

@@ -486,6 +486,11 @@ public class SystraceParser {
 			e.printStackTrace();
 		}
 		
+		// The header's total is the scaled running time of the threads written below.
+		totalResult.totalRunningScaledMs = 0;
+		for (SystraceParseResult.ThreadResult tr : totalResult.mThreadsResults.values()) {
+			totalResult.totalRunningScaledMs += tr.mTotalRunningScaledMs;
+		}
 		// mWorkingDir is joined directly to the file name, so it must end with a separator.
 		if(allInOneSummary) {
 			totalResult.dumpToFile(false,mWorkingDir+DEFAULT_SUMMARY_FILE);
@@ -632,12 +637,16 @@ public class SystraceParser {
 					JankFrameAnalysis ja = JankFrameAnalysis.getInstance();
 					
 					if(skipRtThreadIdle) {		
+						 if(!addAllInOneSummary) {
+							 getFrameInfoParser().updatePerFrameRunningInfo(this, list);
+						 }
 						 double startTime = getActivityInfoParser().getFirstInputTime();
 			             double endTime = ja.getRenderThreadIdleTimeStamp(startTime, getFrameInfoParser().getMostPossibleRenderFrameInfo(this));
 			             System.out.println("Start: "+startTime+" EndTime :"+endTime);
 			             // The trace is parsed again from empty state, restricted to the window
-			             // from first input to render-thread idle.
-			             if(startTime != -1 || endTime != -1)
+			             // from first input to render-thread idle. Outside all-in-one mode it is
+			             // always parsed again, which drops the running info filled for the check.
+			             if(startTime != -1 || endTime != -1 || !addAllInOneSummary)
 			            {
 							resetLastResult();
 							parse(null,startTime, endTime);
