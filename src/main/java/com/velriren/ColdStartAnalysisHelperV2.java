@@ -674,6 +674,7 @@ public class ColdStartAnalysisHelperV2 {
                 break;
             }
             String foma = getFittingResultFromSocConfig(results);
+            params.fittingResult = foma;
             try {
                 FileOutputStream fis = new FileOutputStream(showFile, append);
                 OutputStreamWriter fsr = new OutputStreamWriter(fis, "UTF-8");

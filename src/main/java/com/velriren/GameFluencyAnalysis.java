@@ -302,7 +302,8 @@ public class GameFluencyAnalysis {
 
 
     /**
-     * One result per "<case>_systrace_results" file, keyed by the file name without that suffix.
+     * One result per "<dir>_systrace_results" file, keyed by the file name without that suffix and
+     * named "Gaming" as the scan names it.
      * dump is false so per-frame files are not rewritten. An unreadable file yields an all-zero,
      * invalid result.
      */
@@ -333,7 +334,7 @@ public class GameFluencyAnalysis {
                     i++;
                 }
             }
-            FluencyCaseResult fcr = FluencyCaseResult.createFromSystraceParseResults(freq, caseName, map, dir, false);
+            FluencyCaseResult fcr = FluencyCaseResult.createFromSystraceParseResults(freq, "Gaming", map, dir, false);
             total.put(caseName, fcr);
         }
         return total;
@@ -392,9 +393,8 @@ public class GameFluencyAnalysis {
             }
 
             // The map key is the directory name while testCase is "Gaming". appendFcrResults
-            // groups by testCase. A rebuild from *_systrace_results instead uses the file-name
-            // prefix as testCase.
-            FluencyCaseResult fcr = FluencyCaseResult.createFromSystraceParseResults(freq, "Gaming", results, file.getParent() + "/");
+            // groups by testCase. The per-frame dumps go into this frequency directory.
+            FluencyCaseResult fcr = FluencyCaseResult.createFromSystraceParseResults(freq, "Gaming", results, dir);
             fluencyResults.put(file.getName(), fcr);
             System.out.println("done for " + file.getName());
             resultfile = dir + "fluency.results";

@@ -205,4 +205,12 @@ public class HokParseResultAnalysis {
 		wr.newLine();
 		
 	}
+	
+	/**
+	 * Arguments: the base directory of <x>_<freqKHz> sub-directories, ending with a separator, and
+	 * force. Writes base/total_summary.
+	 */
+	public static void main(String[] args) {
+		SystraceParser.getInstance().scanFixFreqAndAnalysis(args[0], Boolean.parseBoolean(args[1]));
+	}
 }

@@ -203,7 +203,7 @@ public class JankFrameAnalysis {
 				// status 4 is sleeping
 				long noneSleepingUs = rt.mFrameDuration
 						- info.getTaskStatusUs(4);
-				if (noneSleepingUs > (stdFrameDuration)) {
+				if (noneSleepingUs > (1000 * stdFrameDuration)) {
 					String comm = parser.getScheduleInfoParser().getCommByTid(info.tid);
 					detial += "long running of tid" + info.tid + "|" + comm
 							+ "| for R:" + info.runningUs + "RunnablePreempt:"
@@ -345,6 +345,7 @@ public class JankFrameAnalysis {
 				float delta =  duration - stdFrameDuration;
 				if (delta >= frameMissThrol) {
 					sfFrameMissCount++;
+					f.jank = true;
 					if (i >= 2 && sfData.get(i - 1).jank
 							&& sfData.get(i - 2).jank) {
 						sfContiFrameMissCount++;

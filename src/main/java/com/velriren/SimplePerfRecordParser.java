@@ -47,9 +47,8 @@ public class SimplePerfRecordParser {
 			if(line.startsWith(TAG_EVENT_TYPE)){
 				eventType = Util.getSubString(TAG_EVENT_TYPE, line);
 			}else if(line.startsWith(TAG_EVENT_TIME)){
-				// Computed in float precision before widening to double; a value of 1500000000
-				// becomes 1.5.
-				timeStamp = 1.0f * Util.getLongFromString(TAG_EVENT_TIME, line) / 1e9f;
+				// Nanoseconds to seconds in double precision; a value of 1500000000 becomes 1.5.
+				timeStamp = 1.0 * Util.getLongFromString(TAG_EVENT_TIME, line) / 1e9;
 			}else if(line.startsWith(TAG_EVENT_COUNT)){
 				eventCount = Util.getLongFromString(TAG_EVENT_COUNT, line);
 			}else if(line.startsWith(TAG_THREAD_ID)){
@@ -223,7 +222,7 @@ public class SimplePerfRecordParser {
 			System.out.println("for File: " + name);
 			for(SymbolRecord s: list){
 				long count = s.accessCount;
-				System.out.println("Symbol: " + s + "|Count " + count + " @" + (100f * count / accessCount));
+				System.out.println("Symbol: " + s.name + "|Count " + count + " @" + (100f * count / accessCount));
 			}
 		}
 	}

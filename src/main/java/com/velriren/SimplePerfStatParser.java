@@ -490,7 +490,7 @@ public class SimplePerfStatParser {
         switch (pmu) {
             case "instructions":
             case "r0x8": {
-                r.instructions = value;
+                r.instructions += value;
                 break;
             }
 
