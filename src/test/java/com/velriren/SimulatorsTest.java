@@ -1,0 +1,126 @@
+package com.velriren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** EAS, fast-path, IPA and benchmark simulators on the shipped cluster configs. */
+class SimulatorsTest {
+	@TempDir
+	Path tmp;
+
+	@Test
+	void clusterAndDsuConfigsRoundTrip() throws Exception {
+		ClusterConfig c = new ClusterConfig();
+		c.mCluster = 1;
+		c.cpuCount = 3;
+		c.maxCap = 1024;
+		c.targetLoadConfig = "1200:85 1900:90";
+		c.mFreqMhz.add(1000f);
+		c.mFreqMhz.add(1400f);
+		c.mCosts.add(1f);
+		c.mCosts.add(4f);
+		String file = tmp.resolve("c.txt").toString();
+		c.dumpToFile(false, file);
+		HashMap<Integer, ClusterConfig> back = ClusterConfig.restoreFromFile(file);
+		assertEquals(c.dumpToString(), back.get(1).dumpToString());
+
+		DSUConfig d = new DSUConfig();
+		d.mFreqMhz.add(1000f);
+		d.mVolMv.add(500f);
+		String dsu = tmp.resolve("d.txt").toString();
+		d.dumpToFile(true, dsu);
+		assertEquals(d.dumpToString(), DSUConfig.restoreFromFile(dsu).dumpToString());
+	}
+
+	@Test
+	void easSimulationPlacesTheLastTaskOnTheBestEnergyCpu() throws Exception {
+		String out = TestFiles.captureOut(() -> EASSimulation.main(new String[0]));
+		// Task 1005 (util 157, prev CPU 3) on z3_b0_1.8.txt: a mid CPU at the lowest energy.
+		assertTrue(out.contains("Z3:best_energy_cpu =4,totalPower77451for task:Task:1005"), out);
+		assertTrue(out.trim().endsWith("Done"));
+	}
+
+	@Test
+	void fastPathSweepWritesTargetFilesFromMain() throws Exception {
+		Path outDir = tmp.resolve("fp");
+		Files.createDirectories(outDir);
+		String out = TestFiles.captureOut(() -> EASFastPathTunner.main(new String[] {
+				"benchmark/EAS/z3_hunter_2.55_elp0_2.55_no_elp1.txt", outDir.toString(), "200", "100"}));
+		assertTrue(out.contains("configloop:"), out);
+		List<String> cpu0 = TestFiles.lines(outDir.resolve("target_0.txt"));
+		assertEquals("targetCpu:0", cpu0.get(0));
+		assertEquals("cpu0\tcpu1\tcpu2\tcpu3\tcpu4\tcpu5\tcpu6\tcpu7\tcpu8\ttaskUtil", cpu0.get(1));
+		// With no background load a small task goes to the first little CPU.
+		assertTrue(cpu0.contains("0\t0\t0\t0\t0\t0\t0\t0\t0\t20"));
+		// CPU 8 is disabled in this config, so nothing is placed on it.
+		assertEquals(2, TestFiles.lines(outDir.resolve("target_8.txt")).size());
+	}
+
+	@Test
+	void ipaChoosesTheRichestCandidateOfTheBudgetBucket() {
+		IPASimulator ipa = new IPASimulator();
+		ipa.initIPAPolicy();
+		IPASimulator.FreqChooseResult r = ipa.getBestChoose(IPASimulator.PREFER_THROUGHPUT, 3000, 4, 3, 1);
+		float best = 0;
+		for (IPASimulator.FreqChooseResult c : ipa.initIPAPolicyTable(4, 3, 1).mData) {
+			if ((int) c.power / IPASimulator.POWER_GRANULITY == 3000 / IPASimulator.POWER_GRANULITY) {
+				best = Math.max(best, c.mips);
+			}
+		}
+		assertEquals(best, r.mips, 0.01f);
+		IPASimulator.FreqChooseResult big = ipa.getBestChoose(IPASimulator.PREFER_BIG, 6600, 4, 3, 1);
+		assertEquals(3 * IPASimulator.BigCluter33DIMPS[7], big.bigMips, 0.01f);
+	}
+
+	/** Runs the benchmark from a scratch working directory and returns the result row's fields. */
+	private String[] runGeckBench(String power) throws Exception {
+		TestFiles.runTool(tmp, "GeckBenchSimulator", power, Path.of("benchmark/EAS/8450.txt").toAbsolutePath().toString());
+		List<String> rows = TestFiles.lines(tmp.resolve("gb/gb5_" + Float.parseFloat(power) + "_8450.txt"));
+		String[] total = TestFiles.lines(tmp.resolve("gb/gb_total_result")).get(0).split("\t");
+		String[] result = rows.get(rows.size() - 1).split("\t");
+		assertEquals(Float.parseFloat(result[1]), Float.parseFloat(total[2]), 0.001f);
+		return result;
+	}
+
+	private static float last(String history) {
+		return Float.parseFloat(history.substring(history.lastIndexOf('~') + 1, history.lastIndexOf('@')));
+	}
+
+	@Test
+	void geckBenchScoresTheWholeWorkload() throws Exception {
+		String[] r = runGeckBench("6000");
+		// Eight cores, one workload task each; the score is linear in the measured MIPS.
+		assertEquals(8 * 249951827822f, Float.parseFloat(r[0]), 1e7f);
+		assertEquals(0.1619f * Float.parseFloat(r[3]) - 10.645f, Float.parseFloat(r[1]), 0.01f);
+		// Every task is retired: the history ends at 800 percent of one task.
+		assertEquals(800f, last(r[16]), 0.1f);
+	}
+
+	@Test
+	void geckBenchRunsTasksMovedToAnAddedCpu() throws Exception {
+		String[] r = runGeckBench("300");
+		float tasks = Float.parseFloat(r[0]) / 249951827822f;
+		assertEquals(100 * tasks, last(r[16]), 0.1f);
+		// The little bucket counts every little core, so its idle share can pass one core's.
+		float littleIdle = Float.parseFloat(r[9]);
+		assertTrue(littleIdle > 1 && littleIdle <= 4, "littleIdle " + littleIdle);
+	}
+
+	@Test
+	void geckBenchPricesSharedBuckAtThePartnersFrequency() throws Exception {
+		runGeckBench("6000");
+		String[] first = TestFiles.lines(tmp.resolve("gb/gb5_6000.0_8450.txt")).get(2).split("\t");
+		// Three mid cores at 2500 MHz (560 mW at 880 mV) share the buck with the prime core at
+		// 3000 MHz (950 mV), so they run at 950 mV.
+		assertEquals("3|3|3|0|0", first[10]);
+		assertEquals(3 * 560f * (950f / 880f) * (950f / 880f), Float.parseFloat(first[7]), 0.5f);
+	}
+}
