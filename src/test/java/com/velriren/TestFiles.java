@@ -27,7 +27,7 @@ final class TestFiles {
 		String ui = "com.app";
 		boolean coldStart;
 		String fluencyCase;
-		boolean deepIdle;
+		boolean allCpus;
 		double uiMs = 4, rtMs = 6, rtSlowMs = 30;
 	}
 
@@ -54,9 +54,9 @@ final class TestFiles {
 		if (o.fluencyCase != null) {
 			mark(lines, o.ui, 2000, 4, t + 0.0005, "B|2000|fluencytestbegin");
 		}
-		if (o.deepIdle) {
+		if (o.allCpus) {
 			for (int c = 0; c < 8; c++) {
-				run(lines, "kworker", 50 + c, -1, c, t + 0.0008, t + 0.0009, true);
+				run(lines, "kworker", 50 + c, -1, c, t + 0.0008, t + 0.0009);
 			}
 		}
 		t += 0.001;
@@ -71,17 +71,17 @@ final class TestFiles {
 			} else {
 				mark(lines, o.ui, 2000, 4, t + 0.0002, "B|2000|android.view.Choreographer$FrameHandler: android.view.Choreographer$FrameDisplayEventReceiver");
 			}
-			run(lines, o.ui, 2000, 2000, 4, t + 0.0002, t + 0.0002 + ui, o.deepIdle);
-			run(lines, "RenderThread", 2002, 2000, 5, t + 0.0003 + ui, t + 0.0003 + ui + rt, o.deepIdle);
-			run(lines, "worker", 2003, 2000, 0, t + 0.0005, t + 0.0035, o.deepIdle);
-			run(lines, "surfaceflinger", 1000, 1000, 7, t + dur - 0.002, t + dur - 0.001, o.deepIdle);
+			run(lines, o.ui, 2000, 2000, 4, t + 0.0002, t + 0.0002 + ui);
+			run(lines, "RenderThread", 2002, 2000, 5, t + 0.0003 + ui, t + 0.0003 + ui + rt);
+			run(lines, "worker", 2003, 2000, 0, t + 0.0005, t + 0.0035);
+			run(lines, "surfaceflinger", 1000, 1000, 7, t + dur - 0.002, t + dur - 0.001);
 			mark(lines, "surfaceflinger", 1000, 7, t + dur - 0.0015, "B|1000|handlePageFlip");
 			double end = t + 0.0003 + ui + rt;
 			mark(lines, "RenderThread", 2002, 5, end - 0.0001, "B|2000|Trace GPU completion fence " + i);
 			mark(lines, "RenderThread", 2002, 5, end - 0.00005, "C|2000|GPU completion|1");
 			mark(lines, "RenderThread", 2002, 5, end + 0.002, "C|2000|GPU completion|0");
 			if (i == o.frames / 2) {
-				event(lines, "<idle>", 0, -1, 4, t + 0.001, "cpu_frequency: state=2400000 cpu_id=4");
+				event(lines, "<idle>", 0, -1, 4, t + 0.0002, "cpu_frequency: state=2400000 cpu_id=4");
 			}
 			t += dur;
 		}
@@ -118,11 +118,11 @@ final class TestFiles {
 		event(lines, comm, tid, 2000, cpu, t, "tracing_mark_write: " + msg, "...1");
 	}
 
-	private static void run(List<Line> lines, String comm, int tid, int tgid, int cpu, double t0, double t1, boolean deepIdle) {
+	private static void run(List<Line> lines, String comm, int tid, int tgid, int cpu, double t0, double t1) {
 		event(lines, "<idle>", 0, -1, cpu, t0, "sched_switch: prev_comm=swapper/" + cpu + " prev_pid=0 prev_prio=120 prev_state=R ==> next_comm=" + comm + " next_pid=" + tid + " next_prio=110");
 		event(lines, comm, tid, tgid, cpu, t1, "sched_switch: prev_comm=" + comm + " prev_pid=" + tid + " prev_prio=110 prev_state=S ==> next_comm=swapper/" + cpu + " next_pid=0 next_prio=120");
 		event(lines, "<idle>", 0, -1, cpu, t0 - 0.00001, "cpu_idle: state=4294967295 cpu_id=" + cpu);
-		event(lines, "<idle>", 0, -1, cpu, t1 + 0.00001, "cpu_idle: state=" + (deepIdle ? 2 : 1) + " cpu_id=" + cpu);
+		event(lines, "<idle>", 0, -1, cpu, t1 + 0.00001, "cpu_idle: state=1 cpu_id=" + cpu);
 	}
 
 	static String read(Path file) throws IOException {

@@ -1,0 +1,171 @@
+package com.velriren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Systrace parsing, cutting, K510 conversion and the DVFS crash projection. */
+class SystraceTest {
+	@TempDir
+	Path tmp;
+
+	/** Parses one default trace (12 fences, frame 6 slow) the way SystraceParser.main does. */
+	private SystraceParser parse(Path dir) throws Exception {
+		TestFiles.writeTrace(dir.resolve("a.html"));
+		SystraceParser sp = SystraceParser.getInstance();
+		sp.scanCurrentDir(dir.toString() + "/", 5, true, false, false, null);
+		return sp;
+	}
+
+	@Test
+	void parserWritesFramesFpsAndThreadRunning() throws Exception {
+		Path dir = tmp.resolve("test_12345");
+		parse(dir);
+		List<String> rows = TestFiles.lines(dir.resolve("a.html.parse"));
+		// 11 frames between 12 fences: nine of 16.6 ms, then 40.6 and 26.0 around the slow one.
+		assertEquals(216.0f / 11, Float.parseFloat(TestFiles.row(rows, "AVG_RT_FRAME_DURATION")[1]), 0.001f);
+		assertEquals(1000f * 11 / 216, Float.parseFloat(TestFiles.row(rows, "AVG_RT_FPS")[1]), 0.01f);
+		// Per-frame running sums of RenderThread, UI thread, worker and SurfaceFlinger.
+		String[] sum = TestFiles.row(rows, "SUM_RUNNING_MID_CORE_@CURFREQ");
+		assertEquals("90.0", sum[sum.length - 4]);
+		assertEquals("44.0", sum[sum.length - 3]);
+		// The render cost of every frame is 2.05 ms.
+		String[] avg = TestFiles.row(rows, "AVG_RUNNING_PERFRAME_MID_CORE@CURFREQ");
+		assertEquals(2.05f, Float.parseFloat(avg[3].trim()), 0.001f);
+
+		SystraceParseResult r = SystraceParseResult.restoredFromFile(dir.resolve("a.htmlparse.total_summary").toString());
+		assertEquals(12345, r.freq);
+		assertEquals(11, r.mRT.frameCount);
+		double threads = 0;
+		for (SystraceParseResult.ThreadResult t : r.mThreadsResults.values()) {
+			threads += t.mTotalRunningScaledMs;
+		}
+		assertEquals(96.0, r.mThreadsResults.get(2002).mTotalRunningOrignMs, 0.001);
+		assertTrue(threads > 0);
+		assertEquals(threads, r.totalRunningScaledMs, 0.01);
+	}
+
+	@Test
+	void clusterFrequencySharesAddUpToOne() throws Exception {
+		SystraceParser sp = parse(tmp.resolve("f_1"));
+		List<CpuFreqParser.ClusterFreqStats> mid = sp.getCpuFreqParser().getFreqStatsForCluster(4, 5);
+		assertEquals(2, mid.size());
+		float sum = 0;
+		for (CpuFreqParser.ClusterFreqStats s : mid) {
+			sum += s.percent;
+		}
+		assertEquals(1f, sum, 0.0001f);
+	}
+
+	@Test
+	void frameRunningHistoryKeepsStatusAndWindowStart() throws Exception {
+		SystraceParser sp = parse(tmp.resolve("f_1"));
+		FrameInfo rt = sp.getFrameInfoParser().getMostPossibleRenderFrameInfo(sp);
+		FrameInfo.PerFrame first = null;
+		FrameInfo.PerFrame second = null;
+		for (FrameInfo.PerFrame p : rt.mData) {
+			if (p.mFrameStart != -1 && p.mFrameEnd != 0) {
+				if (first == null) {
+					first = p;
+				} else if (second == null) {
+					second = p;
+				}
+			}
+		}
+		FrameInfo.TaskStatusInfo render = second.mTaskSchedInfo.get(2002);
+		// Sleeping time is not running time: 6 ms of RenderThread work in a 16.6 ms frame, of
+		// which 0.1 ms runs past the fence that opens the frame.
+		assertEquals(6000, render.getRunningUsInClusterAtDuration(second.mFrameStart, second.mFrameEnd, 1), 2);
+		// That 0.1 ms lies at the start of the frame.
+		assertEquals(100, render.getRunningUsInClusterAtDuration(second.mFrameStart, second.mFrameStart + 0.001, 1), 2);
+	}
+
+	@Test
+	void busyRenderThreadInALongFrameDoesNotCutTheTrace() throws Exception {
+		TestFiles.Trace t = new TestFiles.Trace();
+		t.slowMs = 90;
+		t.rtSlowMs = 60;
+		Path dir = tmp.resolve("u");
+		TestFiles.writeTrace(dir.resolve("a.html"), t);
+		SystraceParser sp = SystraceParser.getInstance();
+		HashMap<String, SystraceParseResult> cut = new HashMap<>();
+		sp.scanCurrentDir(dir + "/", 10, true, false, false, cut, true, false);
+		SystraceParseResult r = cut.get("a.html");
+		assertEquals(11, r.mRT.frameCount);
+		// The running info filled for the check is not counted again.
+		assertEquals(10 * 6 + 60, r.mThreadsResults.get(2002).mTotalRunningPerFrameMs, 0.01);
+	}
+
+	@Test
+	void cutterMainKeepsTheWindow() throws Exception {
+		TestFiles.Trace t = new TestFiles.Trace();
+		t.base = 1277.1102;
+		Path src = tmp.resolve("trace_new/trace_1056000/trace_file_0709_300s_1.0g.pftrace.html");
+		TestFiles.writeTrace(src, t);
+		Files.copy(Path.of("systrace_prefix.html"), tmp.resolve("systrace_prefix.html"));
+		TestFiles.runTool(tmp, "SystraceCutter");
+		String out = TestFiles.read(tmp.resolve("trace_new/trace_1056000/text.html"));
+		assertTrue(out.startsWith(TestFiles.read(Path.of("systrace_prefix.html"))));
+		int events = 0;
+		for (String l : out.split("\n")) {
+			double ts = SystraceCutter.getTimeStamp(l);
+			if (ts != 0) {
+				events++;
+				assertTrue(ts >= 1277.114225 && ts <= 1277.115439, l);
+			}
+		}
+		assertTrue(events > 0);
+		assertTrue(out.trim().endsWith("</html>"));
+	}
+
+	@Test
+	void k510KeepsFourFlagCharacters() throws Exception {
+		Path src = tmp.resolve("k.html");
+		Path dst = tmp.resolve("k1.html");
+		Files.writeString(src, "<body>\n# tracer: nop\n"
+				+ "    RenderThread-2002  ( 2000) [005] d..21  1000.006050: sched_wakeup: comm=a pid=1 prio=120 target_cpu=005\n"
+				+ "    RenderThread-2002  ( 2000) [005] dNh21  1000.006060: sched_wakeup: comm=a pid=1 prio=120 target_cpu=005\n"
+				+ "</body>\n");
+		TraceProcessForK510.main(new String[] {src.toString(), dst.toString()});
+		String out = TestFiles.read(dst);
+		assertTrue(out.contains("[005] d..2  1000.006050:"), out);
+		assertTrue(out.contains("[005] dNh2  1000.006060:"), out);
+	}
+
+	@Test
+	void dvfsCrashProjectionCountsChangesRightAfterIdleExit() throws Exception {
+		TestFiles.Trace t = new TestFiles.Trace();
+		t.allCpus = true;
+		TestFiles.writeTrace(tmp.resolve("a.html"), t);
+		Z3PoweronDvfsCrashProjection.main(new String[] {tmp.toString()});
+		List<String> rows = TestFiles.lines(tmp.resolve("DvfsResult"));
+		String[] totals = rows.get(1).split("\t");
+		// Seven frequency changes on the three leaders; the mid-cluster change comes 10 us after
+		// CPU 4 leaves idle, inside both the 40 us and the 85 us windows.
+		assertEquals("7", totals[1]);
+		assertEquals("1", totals[4]);
+		assertEquals("1", totals[6]);
+		assertTrue(rows.contains("4\t4\t1000.10079\t1000.1008\t1800000.0\t2400000.0\t10.000000088439265\t30.0\t12580.0\t132799.0\t0.005647632888801874\t0\t0.0\t0\t0.0"), String.join("\n", rows));
+	}
+
+	@Test
+	void selfTestsHold() throws Exception {
+		String out = TestFiles.captureOut(() -> SystraceParseResult.main(new String[0]));
+		assertTrue(out.contains("TEST 4 : same ?true"), out);
+
+		TaskScheduleInfoParser p = new TaskScheduleInfoParser();
+		p.handleTaskSwitch("       <idle>-0     (-----) [004] d..2  1498.602872: sched_switch: prev_comm=swapper/4 prev_pid=0 prev_prio=120 prev_state=R ==> next_comm=RenderThread 1 next_pid=8931 next_prio=110");
+		p.handleTaskSwitch("<8931>-8931  ( 8547) [004] d..2  1498.602885: sched_switch: prev_comm=RenderThread 1 prev_pid=8931 prev_prio=110 prev_state=S ==> next_comm=swapper/4 next_pid=0 next_prio=120");
+		p.handleTaskSwitch("RTHeartBeat 1-8932  ( 8547) [004] d..2  1498.604534: sched_switch: prev_comm=RTHeartBeat 1 prev_pid=8932 prev_prio=110 prev_state=S ==> next_comm=RenderThread 1 next_pid=8931 next_prio=110");
+		p.handleTaskSwitch("<8931>-8931  ( 8547) [004] d..2  1498.604552: sched_switch: prev_comm=RenderThread 1 prev_pid=8931 prev_prio=110 prev_state=S ==> next_comm=swapper/4 next_pid=0 next_prio=120");
+		assertEquals(8547, p.getTaskScheduleInfoByTid(8931).pid);
+		assertEquals(1.68, p.getTraceDurationMs(), 0.001);
+	}
+}
