@@ -20,6 +20,7 @@ final class TestFiles {
 	static final class Trace {
 		int frames = 12;
 		int slow = 6;
+		int slowFrames = 1;
 		double slowMs = 50;
 		double base = 1000.0;
 		double scale = 1.0;
@@ -61,7 +62,7 @@ final class TestFiles {
 		}
 		t += 0.001;
 		for (int i = 0; i < o.frames; i++) {
-			boolean slow = i == o.slow;
+			boolean slow = i >= o.slow && i < o.slow + o.slowFrames;
 			double dur = (slow ? o.slowMs : 16.6) / 1000;
 			double ui = (slow && !o.rtBusyInSlow ? 0.2 : o.uiMs) * o.scale / 1000;
 			double rt = (slow ? (o.rtBusyInSlow ? o.rtSlowMs : 0.2) : o.rtMs) * o.scale / 1000;
