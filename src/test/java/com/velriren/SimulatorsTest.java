@@ -109,9 +109,18 @@ class SimulatorsTest {
 		String[] r = runGeckBench("300");
 		float tasks = Float.parseFloat(r[0]) / 249951827822f;
 		assertEquals(100 * tasks, last(r[16]), 0.1f);
-		// The little bucket counts every little core, so its idle share can pass one core's.
-		float littleIdle = Float.parseFloat(r[9]);
-		assertTrue(littleIdle > 1 && littleIdle <= 4, "littleIdle " + littleIdle);
+		// Little cores go idle when the little count in the config history drops; the little
+		// idle share counts them, and no other core.
+		long end = Long.parseLong(r[2].trim());
+		long idle = 0;
+		int prev = 0;
+		for (String h : r[12].trim().substring(1).split("~")) {
+			int little = Integer.parseInt(h.substring(0, h.indexOf('|')));
+			idle += Math.max(0, prev - little) * (end - Long.parseLong(h.substring(h.indexOf('@') + 1)));
+			prev = little;
+		}
+		assertTrue(idle > 0);
+		assertEquals(1.0f * idle / end, Float.parseFloat(r[9]), 0.001f);
 	}
 
 	@Test

@@ -90,17 +90,19 @@ class SystraceTest {
 	@Test
 	void busyRenderThreadInALongFrameDoesNotCutTheTrace() throws Exception {
 		TestFiles.Trace t = new TestFiles.Trace();
-		t.slowMs = 90;
-		t.rtSlowMs = 60;
+		// A 90.6 ms frame, over five 60 fps periods, in which RenderThread runs 80 ms.
+		t.frames = 40;
+		t.slowMs = 100;
+		t.rtSlowMs = 80;
 		Path dir = tmp.resolve("u");
 		TestFiles.writeTrace(dir.resolve("a.html"), t);
 		SystraceParser sp = SystraceParser.getInstance();
 		HashMap<String, SystraceParseResult> cut = new HashMap<>();
 		sp.scanCurrentDir(dir + "/", 10, true, false, false, cut, true, false);
 		SystraceParseResult r = cut.get("a.html");
-		assertEquals(11, r.mRT.frameCount);
+		assertEquals(39, r.mRT.frameCount);
 		// The running info filled for the check is not counted again.
-		assertEquals(10 * 6 + 60, r.mThreadsResults.get(2002).mTotalRunningPerFrameMs, 0.01);
+		assertEquals(38 * 6 + 80, r.mThreadsResults.get(2002).mTotalRunningPerFrameMs, 0.01);
 	}
 
 	@Test
@@ -109,6 +111,8 @@ class SystraceTest {
 		t.base = 1277.1102;
 		Path src = tmp.resolve("trace_new/trace_1056000/trace_file_0709_300s_1.0g.pftrace.html");
 		TestFiles.writeTrace(src, t);
+		// Five-character flag fields keep their first four characters.
+		Files.writeString(src, TestFiles.read(src).replace("] d..2  ", "] d..21  "));
 		Files.copy(Path.of("systrace_prefix.html"), tmp.resolve("systrace_prefix.html"));
 		TestFiles.runTool(tmp, "SystraceCutter");
 		String out = TestFiles.read(tmp.resolve("trace_new/trace_1056000/text.html"));
@@ -119,6 +123,7 @@ class SystraceTest {
 			if (ts != 0) {
 				events++;
 				assertTrue(ts >= 1277.114225 && ts <= 1277.115439, l);
+				assertTrue(l.contains("] d..2  ") || l.contains("] ...1  "), l);
 			}
 		}
 		assertTrue(events > 0);
