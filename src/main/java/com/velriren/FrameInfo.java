@@ -580,7 +580,7 @@ public class FrameInfo {
 			sum += r.mRenderCost;
 			count++;
 		}
-		return (float)(1.0f * sum / (count * 1000));
+		return count == 0 ? 0 : (float)(1.0f * sum / (count * 1000));
 	}
 
 	private void processRunningInfomationLocked(SystraceParser sParser,

@@ -542,10 +542,7 @@ public class FrameInfoParser {
 							// that moved into slot i. For example, a match at 5 saves index 4, and
 							// the next pass reads the old record 6.
 							--i;
-							if (i < 0) {
-								i = 0;
-							}
-							updateLastFoundIndexForTid(threadId, i);
+							updateLastFoundIndexForTid(threadId, Math.max(i, 0));
 						}
 					}
 				}

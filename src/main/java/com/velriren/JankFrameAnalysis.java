@@ -186,7 +186,7 @@ public class JankFrameAnalysis {
 		if (rt.mRenderCost >= JANK_GPU_BOUND_PERCENT_THROL * rt.mFrameDuration) {
 			reason += JANK_CAUSE_GPU_BOUND + "|";
 			detial += "GpuCompletion:"
-					+ rt.mRenderCost + "ms"
+					+ ((1.0f * rt.mRenderCost)/1000) + "ms"
 					+ " gpufreq@" + rt.mGpuFreq + "mHz" + " Loading:"
 					+ rt.mGpuLoading + "%; ";
 		}

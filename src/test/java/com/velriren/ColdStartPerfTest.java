@@ -143,13 +143,12 @@ class ColdStartPerfTest {
 		Path traces = tmp.resolve("tr");
 		TestFiles.writeTrace(traces.resolve("t.html"));
 		StringBuilder perf = new StringBuilder();
-		List<Double> renderTimes = new ArrayList<>();
+		List<Double> times = new ArrayList<>();
+		// The first sample of each thread lies inside the first frame (1000.0112 to 1000.0278).
 		for (int i = 0; i < 60; i++) {
-			double ts = 1000.002 + i * 0.004;
+			double ts = 1000.012 + i * 0.004;
 			boolean render = i % 2 == 1;
-			if (render) {
-				renderTimes.add(ts);
-			}
+			times.add(ts);
 			perf.append(sample(Math.round(ts * 1e9), render ? 2002 : 2000, render ? "RenderThread" : "com.app",
 					render ? "libhwui.so" : "libgame.so", render ? "drawFrame" : "update"));
 		}
@@ -157,31 +156,28 @@ class ColdStartPerfTest {
 		Files.writeString(text, perf.toString());
 		TestFiles.runTool(tmp, "PubgAnalysis", traces + "/", text.toString());
 		List<String> rows = TestFiles.lines(traces.resolve("t.html.parse"));
-		String[] head = rows.get(1).split("\t");
-		int col = -1;
-		for (int i = 0; i < head.length; i++) {
-			if (head[i].trim().equals("2002|libhwui.so")) {
-				col = i;
-			}
-		}
-		assertNotEquals(-1, col, rows.get(1));
-		int counted = 0;
-		int expected = 0;
+		int[] cols = {TestFiles.column(rows.get(1), "2000|libgame.so"), TestFiles.column(rows.get(1), "2002|libhwui.so")};
+		assertNotEquals(-1, cols[1], rows.get(1));
+		int frames = 0;
 		for (String r : rows.subList(2, rows.size())) {
 			String[] f = r.split("\t");
-			if (f.length <= col || f[0].startsWith("SUM")) {
+			if (f.length <= cols[1] || f[0].startsWith("SUM")) {
 				break;
 			}
+			frames++;
 			double begin = Double.parseDouble(f[0]);
 			double end = Double.parseDouble(f[1]);
-			counted += Integer.parseInt(f[col].trim());
-			for (double ts : renderTimes) {
-				if (ts >= begin && ts <= end) {
-					expected++;
+			// Every sample of each thread is counted in the frame it lies in.
+			for (int c = 0; c < 2; c++) {
+				int expected = 0;
+				for (int i = c; i < times.size(); i += 2) {
+					if (times.get(i) >= begin && times.get(i) <= end) {
+						expected++;
+					}
 				}
+				assertEquals(expected, Integer.parseInt(f[cols[c]].trim()), r);
 			}
 		}
-		assertTrue(expected > 0);
-		assertEquals(expected, counted);
+		assertTrue(frames > 0);
 	}
 }

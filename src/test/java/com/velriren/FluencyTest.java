@@ -122,6 +122,8 @@ class FluencyTest {
 		t.slowFrames = 3;
 		// 16.2 ms of RenderThread work: over 95% of the 60 fps period, but not over the period.
 		t.rtSlowMs = 16.1;
+		// GPU work of 45.05 ms in each 50 ms frame.
+		t.gpuSlowMs = 45;
 		Path dir = tmp.resolve("j");
 		TestFiles.writeTrace(dir.resolve("a.html"), t);
 		HashMap<String, SystraceParseResult> results = new HashMap<>();
@@ -132,5 +134,7 @@ class FluencyTest {
 		String parse = TestFiles.read(dir.resolve("a.html.parse"));
 		assertTrue(parse.contains("CPU Bound|"), parse);
 		assertFalse(parse.contains("long running of tid2002"));
+		assertTrue(parse.contains("GPU Bound|"), parse);
+		assertTrue(parse.contains("GpuCompletion:45.05ms"), parse);
 	}
 }

@@ -80,14 +80,18 @@ class SimulatorsTest {
 		assertEquals(3 * IPASimulator.BigCluter33DIMPS[7], big.bigMips, 0.01f);
 	}
 
-	/** Runs the benchmark from a scratch working directory and returns the result row's fields. */
-	private String[] runGeckBench(String power) throws Exception {
-		TestFiles.runTool(tmp, "GeckBenchSimulator", power, Path.of("benchmark/EAS/8450.txt").toAbsolutePath().toString());
-		List<String> rows = TestFiles.lines(tmp.resolve("gb/gb5_" + Float.parseFloat(power) + "_8450.txt"));
+	/** Runs the benchmark on a cluster config from a scratch working directory and returns its rows. */
+	private List<String> runGeckBench(String power, Path config) throws Exception {
+		TestFiles.runTool(tmp, "GeckBenchSimulator", power, config.toAbsolutePath().toString());
+		List<String> rows = TestFiles.lines(tmp.resolve("gb/gb5_" + Float.parseFloat(power) + "_" + config.getFileName()));
 		String[] total = TestFiles.lines(tmp.resolve("gb/gb_total_result")).get(0).split("\t");
-		String[] result = rows.get(rows.size() - 1).split("\t");
-		assertEquals(Float.parseFloat(result[1]), Float.parseFloat(total[2]), 0.001f);
-		return result;
+		assertEquals(Float.parseFloat(result(rows)[1]), Float.parseFloat(total[2]), 0.001f);
+		return rows;
+	}
+
+	/** The result row's fields. */
+	private static String[] result(List<String> rows) {
+		return rows.get(rows.size() - 1).split("\t");
 	}
 
 	private static float last(String history) {
@@ -95,18 +99,29 @@ class SimulatorsTest {
 	}
 
 	@Test
-	void geckBenchScoresTheWholeWorkload() throws Exception {
-		String[] r = runGeckBench("6000");
+	void geckBenchScoresTheWholeWorkloadAndPricesSharedBuckAtThePartnersFrequency() throws Exception {
+		List<String> rows = runGeckBench("6000", Path.of("benchmark/EAS/8450.txt"));
+		String[] r = result(rows);
 		// Eight cores, one workload task each; the score is linear in the measured MIPS.
 		assertEquals(8 * 249951827822f, Float.parseFloat(r[0]), 1e7f);
 		assertEquals(0.1619f * Float.parseFloat(r[3]) - 10.645f, Float.parseFloat(r[1]), 0.01f);
 		// Every task is retired: the history ends at 800 percent of one task.
 		assertEquals(800f, last(r[16]), 0.1f);
+		String[] first = rows.get(2).split("\t");
+		// Three mid cores at 2500 MHz (560 mW at 880 mV) share the buck with the prime core at
+		// 3000 MHz (950 mV), so they run at 950 mV.
+		assertEquals("3|3|3|0|0", first[10]);
+		assertEquals(3 * 560f * (950f / 880f) * (950f / 880f), Float.parseFloat(first[7]), 0.5f);
 	}
 
 	@Test
 	void geckBenchRunsTasksMovedToAnAddedCpu() throws Exception {
-		String[] r = runGeckBench("300");
+		// A prime cluster whose lowest step is cheap, so the 300 mW run grows the little cluster.
+		Path config = tmp.resolve("cfg/8450.txt");
+		Files.createDirectories(config.getParent());
+		Files.writeString(config, TestFiles.read(Path.of("benchmark/EAS/8450.txt"))
+				.replace("mPower#[200.0, 480.0, 900.0, 1400.0]", "mPower#[60.0, 200.0, 500.0, 1000.0]"));
+		String[] r = result(runGeckBench("300", config));
 		float tasks = Float.parseFloat(r[0]) / 249951827822f;
 		assertEquals(100 * tasks, last(r[16]), 0.1f);
 		// Little cores go idle when the little count in the config history drops; the little
@@ -121,15 +136,5 @@ class SimulatorsTest {
 		}
 		assertTrue(idle > 0);
 		assertEquals(1.0f * idle / end, Float.parseFloat(r[9]), 0.001f);
-	}
-
-	@Test
-	void geckBenchPricesSharedBuckAtThePartnersFrequency() throws Exception {
-		runGeckBench("6000");
-		String[] first = TestFiles.lines(tmp.resolve("gb/gb5_6000.0_8450.txt")).get(2).split("\t");
-		// Three mid cores at 2500 MHz (560 mW at 880 mV) share the buck with the prime core at
-		// 3000 MHz (950 mV), so they run at 950 mV.
-		assertEquals("3|3|3|0|0", first[10]);
-		assertEquals(3 * 560f * (950f / 880f) * (950f / 880f), Float.parseFloat(first[7]), 0.5f);
 	}
 }

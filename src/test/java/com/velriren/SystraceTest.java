@@ -87,22 +87,41 @@ class SystraceTest {
 		assertEquals(100, render.getRunningUsInClusterAtDuration(second.mFrameStart, second.mFrameStart + 0.001, 1), 2);
 	}
 
+	/** Parses the trace with the use-case cut, the way the fluency tools do. */
+	private static SystraceParseResult cut(Path dir) {
+		HashMap<String, SystraceParseResult> cut = new HashMap<>();
+		SystraceParser.getInstance().scanCurrentDir(dir + "/", 10, true, false, false, cut, true, false);
+		return cut.get("a.html");
+	}
+
 	@Test
-	void busyRenderThreadInALongFrameDoesNotCutTheTrace() throws Exception {
+	void useCaseWindowEndsAtALongFrameOnlyWhenTheRenderThreadIdles() throws Exception {
 		TestFiles.Trace t = new TestFiles.Trace();
 		// A 90.6 ms frame, over five 60 fps periods, in which RenderThread runs 80 ms.
 		t.frames = 40;
 		t.slowMs = 100;
 		t.rtSlowMs = 80;
 		Path dir = tmp.resolve("u");
-		TestFiles.writeTrace(dir.resolve("a.html"), t);
-		SystraceParser sp = SystraceParser.getInstance();
-		HashMap<String, SystraceParseResult> cut = new HashMap<>();
-		sp.scanCurrentDir(dir + "/", 10, true, false, false, cut, true, false);
-		SystraceParseResult r = cut.get("a.html");
+		Path file = dir.resolve("a.html");
+		TestFiles.writeTrace(file, t);
+		// Without GPU completion markers no frame has a render cost.
+		Files.writeString(file, TestFiles.read(file).replaceAll(".*\\|GPU completion\\|.*\n", ""));
+		SystraceParseResult r = cut(dir);
 		assertEquals(39, r.mRT.frameCount);
 		// The running info filled for the check is not counted again.
 		assertEquals(38 * 6 + 80, r.mThreadsResults.get(2002).mTotalRunningPerFrameMs, 0.01);
+		String[] avg = TestFiles.row(TestFiles.lines(dir.resolve("a.html.parse")), "AVG_RUNNING_PERFRAME_MID_CORE@CURFREQ");
+		assertEquals("0.0", avg[3].trim());
+
+		// An input in frame 2, then a 90.6 ms frame in which the UI and render threads run under
+		// 1 ms: the window holds the four frames between the fences of frames 2 and 6.
+		t.slowMs = 90;
+		t.uiMs = 0.5;
+		t.rtMs = 0.5;
+		t.rtBusyInSlow = false;
+		t.inputFrame = 2;
+		TestFiles.writeTrace(file, t);
+		assertEquals(4, cut(dir).mRT.frameCount);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ final class TestFiles {
 		int frames = 12;
 		int slow = 6;
 		int slowFrames = 1;
+		int inputFrame = -1;
 		double slowMs = 50;
 		double base = 1000.0;
 		double scale = 1.0;
@@ -29,7 +30,7 @@ final class TestFiles {
 		boolean coldStart;
 		String fluencyCase;
 		boolean allCpus;
-		double uiMs = 4, rtMs = 6, rtSlowMs = 30;
+		double uiMs = 4, rtMs = 6, rtSlowMs = 30, gpuSlowMs = 2;
 	}
 
 	private static final class Line {
@@ -66,6 +67,9 @@ final class TestFiles {
 			double dur = (slow ? o.slowMs : 16.6) / 1000;
 			double ui = (slow && !o.rtBusyInSlow ? 0.2 : o.uiMs) * o.scale / 1000;
 			double rt = (slow ? (o.rtBusyInSlow ? o.rtSlowMs : 0.2) : o.rtMs) * o.scale / 1000;
+			if (i == o.inputFrame) {
+				mark(lines, o.ui, 2000, 4, t + 0.00005, "B|2000|deliverInputEvent");
+			}
 			mark(lines, o.ui, 2000, 4, t + 0.0001, "B|2000|Choreographer#doFrame");
 			if (o.coldStart) {
 				mark(lines, o.ui, 2000, 4, t + 0.00015, "B|2000|traversal");
@@ -80,7 +84,7 @@ final class TestFiles {
 			double end = t + 0.0003 + ui + rt;
 			mark(lines, "RenderThread", 2002, 5, end - 0.0001, "B|2000|Trace GPU completion fence " + i);
 			mark(lines, "RenderThread", 2002, 5, end - 0.00005, "C|2000|GPU completion|1");
-			mark(lines, "RenderThread", 2002, 5, end + 0.002, "C|2000|GPU completion|0");
+			mark(lines, "RenderThread", 2002, 5, end + (slow ? o.gpuSlowMs : 2) / 1000, "C|2000|GPU completion|0");
 			if (i == o.frames / 2) {
 				event(lines, "<idle>", 0, -1, 4, t + 0.0002, "cpu_frequency: state=2400000 cpu_id=4");
 			}
@@ -162,6 +166,17 @@ final class TestFiles {
 			throw new AssertionError(tool + " failed:\n" + out);
 		}
 		return out;
+	}
+
+	/** Index of the named column in a tab-separated header row, or -1. */
+	static int column(String head, String name) {
+		String[] f = head.split("\t");
+		for (int i = 0; i < f.length; i++) {
+			if (f[i].trim().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Column values of the rows whose first field is the given name. */

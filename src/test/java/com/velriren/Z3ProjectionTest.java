@@ -53,11 +53,26 @@ class Z3ProjectionTest {
 		return total;
 	}
 
+	/** The trimmed value of the named column in a row of a stat file. */
+	private static String cell(List<String> stat, int row, String column) {
+		return stat.get(row).split("\t")[TestFiles.column(stat.get(1), column)].trim();
+	}
+
+	/** A task's util: its share of the 60 fps window, scaled by mid spec 38 over the top spec 45. */
+	private static int util(float us) {
+		return (int) (1024.0f * (us / 16666) * (38f / 45));
+	}
+
 	@Test
 	void sceneProjectionPowersEveryFrame() throws Exception {
 		Path dir = traceDir("gb", 2, 50);
 		Z3SceneEnergyProjection.main(new String[] {dir.toString(), "38", "benchmark/EAS/" + HUNTER, "60", "true"});
-		averagePower(TestFiles.lines(dir.resolve("total_systrace_results.statpower.60fps_" + HUNTER)), 2 * 49);
+		List<String> stat = TestFiles.lines(dir.resolve("total_systrace_results.statpower.60fps_" + HUNTER));
+		averagePower(stat, 2 * 49);
+		// The first frame: RenderThread 6 ms and UI 4 ms go to the mid cluster, whose lowest step
+		// above 1.25 times the larger util is 1200 MHz (capacity 850 * 1200 / 2500, 140 mW).
+		assertEquals("1200", cell(stat, 3, "C1freq"));
+		assertEquals(140f * (util(6000) + util(4000)) / (850f * 1200 / 2500), Float.parseFloat(cell(stat, 3, "C1power(mW)")), 0.01f);
 		assertTrue(Files.exists(dir.resolve("total_systrace_results.otherstat.60fps_" + HUNTER)));
 		assertTrue(Files.exists(dir.resolve("t0.htmlparse.total_summary")));
 	}
@@ -80,7 +95,12 @@ class Z3ProjectionTest {
 	@Test
 	void concurrentProjectionMergesMasterAndSlave() throws Exception {
 		Path master = traceDir("master", 1, 40);
-		Path slave = traceDir("slave", 1, 40);
+		// The slave's UI and render threads run twice as long.
+		Path slave = tmp.resolve("slave");
+		TestFiles.Trace t = new TestFiles.Trace();
+		t.frames = 40;
+		t.scale = 2;
+		TestFiles.writeTrace(slave.resolve("t0.html"), t);
 		Path cfg = configDir();
 		Files.delete(cfg.resolve("z3_b0_1.8.txt"));
 		Z3ConcurrentSceneEnergyProjection.main(new String[] {master.toString(), "38", cfg.toString(), "60", "true", "true", slave.toString()});
@@ -91,6 +111,10 @@ class Z3ProjectionTest {
 			int col = 4 + 7 * (fps == 60 ? 0 : fps == 90 ? 1 : 2);
 			assertEquals(power, Float.parseFloat(row[col]), 0.01f);
 		}
+		// A merged frame holds the longer time of each pair, here the slave's: RenderThread 12 ms,
+		// UI 8 ms and the worker's 3 ms, as many tasks as the slave's top three.
+		List<String> merged = TestFiles.lines(master.resolve("total_systrace_results.mergedstatpower.60fps_" + HUNTER));
+		assertEquals("|" + util(12000) + ".0|" + util(8000) + ".0|" + util(3000) + ".0", cell(merged, 3, "TaskUtil"));
 	}
 
 	@Test
