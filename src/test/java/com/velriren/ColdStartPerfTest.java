@@ -88,8 +88,7 @@ class ColdStartPerfTest {
 		}
 		SimplePerfStatParser.main(new String[] {tmp.toString()});
 		List<String> rows = TestFiles.lines(tmp.resolve("cfg/app.statparse"));
-		String[] head = rows.get(0).split("\t");
-		int ipc = List.of(head).indexOf("ipc");
+		int ipc = TestFiles.column(rows.get(0), "ipc");
 		// 600e6 counted half the time scales to 1.2e9, plus 0.5e9: 1.7e9 instructions.
 		int apps = 0;
 		for (String r : rows) {
