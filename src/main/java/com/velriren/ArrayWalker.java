@@ -6,6 +6,8 @@ public abstract class ArrayWalker {
 
 	
 	public Stack<Float> stack;
+	// Array indices of the values in stack, so each element is used once.
+	private Stack<Integer> mUsedIndex = new Stack<Integer>();
 	
 	public ArrayWalker() {
 		stack = new Stack<Float>();
@@ -28,10 +30,12 @@ public abstract class ArrayWalker {
 		   return;
 	   }else { 
 	       for (int i = 0; i < array.length; i++) {  
-	    	   if (stack.contains(array) == false) {
+	    	   if (mUsedIndex.contains(i) == false) {
+		           mUsedIndex.push(i);
 		           stack.add(array[i]);       
 		           range(array, target, current + 1);   
 		           stack.pop();
+		           mUsedIndex.pop();
 	    	   }
 	       }  
 	   }       

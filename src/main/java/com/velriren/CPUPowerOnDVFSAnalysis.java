@@ -232,8 +232,8 @@ public class CPUPowerOnDVFSAnalysis {
 	
 	public void doCrashAnayisi(FrameInfo info, int cpu, int cluster, CpuIdleRecord record, CpuFreqInfo info2, CpuFreqInfo prevFreqInfo, int mainTid, int renderTid) {
 
-		if (prevFreqInfo.freq == info2.freq) {
-			//no dvfs change
+		if (prevFreqInfo == null || prevFreqInfo.freq == info2.freq) {
+			//no dvfs change known
 			return;
 		}
 		int clusterId = clusterIdToIndex(cluster);
@@ -247,8 +247,8 @@ public class CPUPowerOnDVFSAnalysis {
 				PerformanceLostResult rtResult = new PerformanceLostResult();
 				
 				// The window runs from the dvfs start to power-on plus delta, converted from us to
-				// seconds. With no matching frame, both results stay zero.
-				PerFrame frame = info.getPerFrameDataContainsDuration(info2.beginTime, (record.idleEnd + 1.0f * delta/(1000.0f * 1000.0f)));
+				// seconds. With no render frames or no matching frame, both results stay zero.
+				PerFrame frame = info == null ? null : info.getPerFrameDataContainsDuration(info2.beginTime, (record.idleEnd + 1.0f * delta/(1000.0f * 1000.0f)));
 				if (frame != null) {
 					TaskStatusInfo renderThread = frame.mTaskSchedInfo.get(renderTid);
 					TaskStatusInfo mainThread = frame.mTaskSchedInfo.get(mainTid);
@@ -289,7 +289,7 @@ public class CPUPowerOnDVFSAnalysis {
 		for (TaskScheduleInfo tInfo : list) {
 			if (tInfo.comm.contains("Unity") 
 				|| tInfo.comm.contains("Thread-")
-				|| tInfo.pid == renderThr.pid) {
+				|| (renderThr != null && tInfo.pid == renderThr.pid)) {
 				mainThr = tInfo;
 			break;
 			}
@@ -340,7 +340,7 @@ public class CPUPowerOnDVFSAnalysis {
 						prev = freqInfo.mInfo.get(j-1);
 					}
 					if (fr.beginTime != -1 && r.idleEnd != 0) {
-						doCrashAnayisi(sp.getFrameInfoParser().getMostPossibleRenderFrameInfo(sp), idleInfo.mCpu, getClusterId(i), r, fr, prev, mainThr.tid, renderTid);
+						doCrashAnayisi(sp.getFrameInfoParser().getMostPossibleRenderFrameInfo(sp), idleInfo.mCpu, getClusterId(i), r, fr, prev, mainThr == null ? -1 : mainThr.tid, renderTid);
 					}
 				}
 			}

@@ -941,14 +941,15 @@ public class ColdStartAnalysisHelper {
         }
     }
     /**
-     * Arguments are the directory, stopFrameIdx, force, and optionally the flags for deleting temp
-     * files and traces.
+     * Arguments are the directory, stopFrameIdx, and optionally force (false by default) and the
+     * flags for deleting temp files and traces.
      */
     public static void main(String[] args) {
         ColdStartAnalysisHelper ca = new ColdStartAnalysisHelper();
 
         if(args.length > 1) {
-            System.out.println("ColdStartAnalysis: scan directory="+args[0]+", stopFrameIdx="+args[1]+", force="+args[2]
+            String force = args.length > 2 ? args[2] : "false";
+            System.out.println("ColdStartAnalysis: scan directory="+args[0]+", stopFrameIdx="+args[1]+", force="+force
                     +", args.length="+args.length);
 
             if(args.length > 3) {
@@ -957,7 +958,7 @@ public class ColdStartAnalysisHelper {
             if(args.length > 4) {
                 DELETE_TRACE_AFTER_PARSE = Boolean.parseBoolean(args[4]);
             }
-            ca.scanAppDir(args[0], Boolean.parseBoolean(args[2]),Integer.parseInt(args[1]));
+            ca.scanAppDir(args[0], Boolean.parseBoolean(force),Integer.parseInt(args[1]));
         } else {
 
             // With no arguments, a fixed test directory is scanned with force on and stopFrameIdx

@@ -896,16 +896,17 @@ public class ColdStartAnalysisHelperV2 {
     public static void main(String[] args) {
         ColdStartAnalysisHelperV2 ca = new ColdStartAnalysisHelperV2();
         // The arguments are the directory, stopFrameIdx and force, then optional flags for
-        // deleting the gen directory and the trace files.
+        // deleting the gen directory and the trace files. force defaults to false.
         if (args.length>1){
-            System.out.println("ColdStartAnalysis: scan directory="+args[0]+", stopFrameIdx="+args[1]+", force="+args[2]+", args.length="+args.length);
+            String force = args.length>2 ? args[2] : "false";
+            System.out.println("ColdStartAnalysis: scan directory="+args[0]+", stopFrameIdx="+args[1]+", force="+force+", args.length="+args.length);
             if (args.length>3) {
                 DELETE_TEMP_AFTER_PARSE = Boolean.parseBoolean(args[3]);
             }
             if (args.length>4) {
                 DELETE_TRACE_AFTER_PARSE = Boolean.parseBoolean(args[4]);
             }
-            ca.scanAppDir(args[0],Boolean.parseBoolean(args[2]),Integer.parseInt(args[1]));
+            ca.scanAppDir(args[0],Boolean.parseBoolean(force),Integer.parseInt(args[1]));
         } else {
             DELETE_TRACE_AFTER_PARSE = false;
             ca.scanAppDir("W:\\PerformanceSqueezer\\systrace_results\\com.tencent.mm\\",true,8);

@@ -14,7 +14,9 @@ public class CpuIdleParser extends TraceParser{
     private HashMap<Integer,CpuIdleInfo> mData = new HashMap<>();
 
     public void resetLastResult() {
-        mData.clear();
+        synchronized (this) {
+            mData.clear();
+        }
     }
 
     /**

@@ -259,9 +259,8 @@ public class CurveFittingHelper {
 		testData.sort(new Comparator<WithOutFittingData>() {
 			@Override
 			public int compare(WithOutFittingData o1, WithOutFittingData o2) {
-				// Sorts by R2, highest first; the scaled difference is cast to int, so fits within
-				// 0.01 of each other compare as equal.
-				return (int) (100*o2.r.determination-100*o1.r.determination);
+				// Sorts by R2, highest first.
+				return Double.compare(o2.r.determination, o1.r.determination);
 			}
 		});
 		return testData.get(0);

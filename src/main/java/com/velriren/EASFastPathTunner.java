@@ -144,7 +144,7 @@ public class EASFastPathTunner {
 				if (lowCost) {
 					doSimuLowCost(config, ignore, outDir);
 				} else {
-					mRunningEnv.mCpuLoadingConfigs.add(config);
+					mRunningEnv.mCpuLoadingConfigs.add(new CpuLoadingConfig(config));
 				}
 				// Later iterations of this call write into a fresh copy, not into the config just
 				// handed over.

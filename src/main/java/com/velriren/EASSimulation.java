@@ -446,15 +446,11 @@ public class EASSimulation {
 			return null;
 		}
 		/**
-		 * Returns the highest DSU opp any cluster needs after its sched margin is applied. It
-		 * returns 0 when no result is passed or the result holds no cluster entries yet. Clusters
-		 * without a frequency mapping never raise the opp.
+		 * Returns the highest DSU opp any cluster needs after its sched margin is applied, whether
+		 * or not a result is passed. Clusters without a frequency mapping never raise the opp.
 		 */
 		public int getDsuWorkingOppIndex(PowerResult r,Task p,Core destCpu,Z3EAS eas) {
 			int maxId =0;
-			if(r == null || r.mClusterPower.size() == 0) {
-				return 0;
-			}
 			for(Cluster cl : mSoc.mClusters) {
 				long max_util = 0;
 				long cpu_util=0;

@@ -19,6 +19,8 @@ public class EnergyAnalysis {
 	}
 	
     public Stack<Float> stack = new Stack<>();
+    // Array indices of the values in stack, so equal values are told apart.
+    private Stack<Integer> mUsedIndex = new Stack<>();
     /**
      * Tries every ordering, n! in all, and keeps the one with the lowest shareBuckPoweruW. stack
      * is shared and must be empty on entry.
@@ -40,12 +42,12 @@ public class EnergyAnalysis {
             return;
         }
         for (int i = 0; i < array.length; i++) {
-            // Checks by value. With repeated values no ordering reaches full length, and walk
-            // returns the untouched initial result.
-            if (!stack.contains(array[i])) { //栈中无此元素时
+            if (!mUsedIndex.contains(i)) { //栈中无此元素时
+                mUsedIndex.push(i);
                 stack.add(array[i]); //入栈
                 range(array, targ, cur + 1, r); //递归
                 stack.pop(); //递归结束后出栈
+                mUsedIndex.pop();
             }
         }
     }	
@@ -94,9 +96,8 @@ public class EnergyAnalysis {
 		r.mPower = walk(list);  
 	}
 	private void analysisArrayEnergy(Stack<Float> e, EASSimulation.PowerResult r) {
+		mSimu.restEnv();
 		for (Float t : e) { // iterate all ui tasks in current frame
-			// The environment is reset per task, so each task is placed on an empty SoC.
-			mSimu.restEnv();
 			float lastPower = r.shareBuckPoweruW;
 			int util = reMapTaskRunningUsToTargetPlatformUtil(t);
 			if (util == 0) continue;

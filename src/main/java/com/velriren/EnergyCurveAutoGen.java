@@ -201,6 +201,10 @@ public class EnergyCurveAutoGen {
     public void doAutoFitting(String file, String outFile, String configFile) {
         System.out.println("autoFitting for " +file);
         HashMap<Integer,EnergyConfig> list = EnergyConfig.restoreFromFile(file);
+        if (list == null) {
+            System.out.println("no such file: " + file);
+            return;
+        }
 
         if (outFile.trim().equals(""))
             outFile = file + ".config";

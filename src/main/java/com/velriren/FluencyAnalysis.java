@@ -1030,13 +1030,14 @@ public class FluencyAnalysis implements scanTraceCallBack {
 	public static void main(String[] args) {
 		FluencyAnalysis fa = new FluencyAnalysis();
 		// Arguments: directory, force, deleteTemp, then optional fitting R² threshold, trace-error
-		// threshold, RESTORE_FROM_FLUENCY and a FrameInfoParser flag. With fewer than two, a
-		// built-in directory is scanned with force on.
+		// threshold, RESTORE_FROM_FLUENCY and a FrameInfoParser flag. deleteTemp defaults to
+		// false. With fewer than two, a built-in directory is scanned with force on.
 		if (args.length > 1) {
+			String deleteTemp = args.length > 2 ? args[2] : "false";
 			System.out
 					.println("FluencyAnalysis: scan directory=" + args[0]
 							+ " force =" + args[1] + ", deleteTemp="
-							+ args[2] + ", args.length=" + args.length);
+							+ deleteTemp + ", args.length=" + args.length);
 			if (args.length > 3) {
 				ERROR_FITTING_THROL = Double.valueOf(args[3]);
 			}
@@ -1050,7 +1051,7 @@ public class FluencyAnalysis implements scanTraceCallBack {
 				FrameInfoParser.COMPA_PIXEL6 = Boolean.valueOf(args[6]);
 			}
 			fa.scanAppDir(args[0], Boolean.parseBoolean(args[1]),
-					Boolean.parseBoolean(args[2]));
+					Boolean.parseBoolean(deleteTemp));
 		} else {
 			fa.scanAppDir("fluency/test/com.android.fluencylistview/", true, false);
 		}

@@ -354,11 +354,12 @@ public class FrameInfo {
 
 	/**
 	 * Returns the first frame that strictly encloses the window on both sides, or null.
+	 * Placeholder and discarded frames are skipped.
 	 */
 	public PerFrame getPerFrameDataContainsDuration(double begin, double end) {
 		for (int i = 0; i < mData.size(); i++) {
 			PerFrame r = mData.get(i);
-			if (r.mFrameEnd < begin || r.mFrameStart > end)
+			if (r.mFrameStart == -1 || r.mFrameEnd < begin || r.mFrameStart > end)
 				continue;
 			if (r.mFrameStart < begin && r.mFrameEnd > end)
 				return r;
@@ -501,7 +502,7 @@ public class FrameInfo {
 			}
 			long runtimeUs = 0;
 			for (TaskStatusHistoryRecord r : mHistory) {
-				if (r.status != 0) {
+				if (r.status != 0 || r.cluster != cluster) {
 					continue;
 				}
 				if (r.end < begin || r.begin > end)

@@ -999,8 +999,8 @@ public class GEM5O3StatsAnalysis {
 	
 	/**
 	 * Lines starting "system.cpu_" are dropped. This check has to come before the "system.cpu"
-	 * one, which also matches them. Only one character after "system.cpu" is taken as the index:
-	 * "system.cpu12" maps to 1, and a non-digit, as in "system.cpu.fetch", maps to -1.
+	 * one, which also matches them. The digits after "system.cpu" give the index: "system.cpu12"
+	 * maps to 12, and a non-digit, as in "system.cpu.fetch", maps to -1.
 	 */
 	private void processLine(String line){
 		if(line.startsWith("system.cpu_")){
@@ -1009,7 +1009,7 @@ public class GEM5O3StatsAnalysis {
 		if(line.startsWith("system.cpu")){
 			int cpuId = -1; 
 			try{
-				cpuId = Integer.valueOf(line.replace("system.cpu", "").substring(0, 1));
+				cpuId = Integer.valueOf(line.replace("system.cpu", "").split("\\D", 2)[0]);
 			}catch(Exception e){
 				
 			}

@@ -842,11 +842,12 @@ public class GameFluencyAnalysis {
     public static void main(String[] args) {
         GameFluencyAnalysis fa = new GameFluencyAnalysis();
         // Arguments are: 0 directory, 1 force, 2 deleteTemp, 3 ERROR_FITTING_THROL, 4
-        // TRACE_ERROR_THRESHOLD, 5 RESTORE_FROM_FLUENCY, 6 COMPA_PIXEL6. args[2] is read on the
-        // next line, so this branch needs at least three.
+        // TRACE_ERROR_THRESHOLD, 5 RESTORE_FROM_FLUENCY, 6 COMPA_PIXEL6. deleteTemp defaults to
+        // false.
         if (args.length > 1) {
+            String deleteTemp = args.length > 2 ? args[2] : "false";
             System.out.println("GameFluencyAnalysis: scan directory=" + args[0] +
-                             " force =" + args[1] + ", deleteTemp=" + args[2] + ", args.length=" + args.length);
+                             " force =" + args[1] + ", deleteTemp=" + deleteTemp + ", args.length=" + args.length);
             if (args.length > 3) {
                 ERROR_FITTING_THROL = Double.valueOf(args[3]);
             }
@@ -859,7 +860,7 @@ public class GameFluencyAnalysis {
             if (args.length > 6) {
                 FrameInfoParser.COMPA_PIXEL6 = Boolean.valueOf(args[6]);
             }
-            fa.scanAppDir(args[0], Boolean.parseBoolean(args[1]), Boolean.parseBoolean(args[2]));
+            fa.scanAppDir(args[0], Boolean.parseBoolean(args[1]), Boolean.parseBoolean(deleteTemp));
         } else {
             // With no arguments the default directory is rescanned with force on.
             fa.scanAppDir("fluency/com.velriren.hellounity2018/", true, false);

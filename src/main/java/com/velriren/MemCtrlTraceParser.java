@@ -56,8 +56,8 @@ public class MemCtrlTraceParser {
 		        	Long addrValue = Long.parseLong(addr);
 		        	temp[1] = "0x" + Long.toHexString(addrValue);
 		        }
-		        // "0x" is stripped but the rest is parsed as decimal, so "0x10" gives 10.
-		        cpuid = Integer.parseInt(masterId.replace("0x", ""));
+		        // "0x" is stripped and the rest is parsed as hex, so "0x1a" gives 26.
+		        cpuid = Integer.parseInt(masterId.replace("0x", ""), 16);
 		        timeStamp = Long.parseLong(tick);
 		        
 		        // Any flag other than "R" counts as a write.

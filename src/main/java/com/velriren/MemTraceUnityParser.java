@@ -56,8 +56,8 @@ public class MemTraceUnityParser {
 		        	Long addrValue = Long.parseLong(addr);
 		        	temp[1] = "0x" + Long.toHexString(addrValue);
 		        }
-		        // "0x" is stripped but the rest is parsed as decimal, so "0x10" gives 10.
-		        cpuid = Integer.parseInt(masterId.replace("0x", ""));
+		        // "0x" is stripped and the rest is parsed as hex, so "0x1a" gives 26.
+		        cpuid = Integer.parseInt(masterId.replace("0x", ""), 16);
 		        // Only master id 0 is kept. Other lines are neither counted in mAccess nor
 		        // written, and do not advance currentLine.
 		        if (cpuid > 0) {

@@ -175,6 +175,7 @@ public class PerFrameLoadingResult {
                             mOriginSTaskRunningTimeUs.add(maxTime - temp_sum);
                             temp_1 = temp_sum + bf.get(j + 1) - maxTime;
                         }
+                        break;
                     }
                 }
                 temp_sum = 0;

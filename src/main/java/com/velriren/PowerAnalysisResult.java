@@ -346,7 +346,6 @@ public class PowerAnalysisResult {
         mFpsAnal.analysisAndDump("", false);
 
         mTotal.fps /= mPower.size();
-        mTotal.intervalFps /= mPower.size();
         mTotal.dsuIndex /= mPower.size();
         mTotal.maxRunningMs /= mPower.size();
         mTotal.originPoweruW /= mPower.size();

@@ -82,9 +82,9 @@ public class SharebuckEnergyParser {
 				dataA = data.split(" ");
 			}
 			for(String obj : dataA){
-				// Every token must contain '='. Without one, indexOf gives -1 and substring
-				// throws, and parse then stops reading the file.
+				// A token without '=', such as the empty one between doubled spaces, is skipped.
 				int i  = obj.indexOf("=");
+				if (i == -1) continue;
 				String key = obj.substring(0, i).trim();
 				String value = obj.substring(i + 1).trim();
 				energyCompute.values.put(key, value);

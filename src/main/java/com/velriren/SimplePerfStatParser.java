@@ -360,8 +360,8 @@ public class SimplePerfStatParser {
                 // m1(1-m2), L3 with m1*m2*(1-m3), memory with m1*m2*m3. These shares add up to 1;
                 // e.g. miss rates 0.1, 0.5, 0.5 give 0.9, 0.05, 0.025, 0.025. The weights 4/12/38
                 // here and 2/10/28 below match the latencies in the comment above.
-                stallCyclesPerAccessBig = cycleNs* 4f *(1f-L1MissRateGen) + 12f*(L1MissRateGen*(1f-L2MissRate)) + 38f*(L1MissRateGen*L2MissRate*(1f-L3MissRate)) + ddrLatency*(L1MissRateGen*L2MissRate*L3MissRate);
-                stallCyclesPerAccessLittle = cycleNs*2f*(1f-L1MissRateGen) + 10f*(L1MissRateGen*(1f-L2MissRate)) + 28f*(L1MissRateGen*L2MissRate*(1f-L3MissRate)) + ddrLatency*(L1MissRateGen*L2MissRate*L3MissRate);
+                stallCyclesPerAccessBig = 4f *(1f-L1MissRateGen) + 12f*(L1MissRateGen*(1f-L2MissRate)) + 38f*(L1MissRateGen*L2MissRate*(1f-L3MissRate)) + ddrLatency*(L1MissRateGen*L2MissRate*L3MissRate);
+                stallCyclesPerAccessLittle = 2f*(1f-L1MissRateGen) + 10f*(L1MissRateGen*(1f-L2MissRate)) + 28f*(L1MissRateGen*L2MissRate*(1f-L3MissRate)) + ddrLatency*(L1MissRateGen*L2MissRate*L3MissRate);
 
                 // Cycles times the length of one cycle; e.g. 10 cycles at cycleNs 0.5 gives 5.
                 stallNsPerAccessBig = stallCyclesPerAccessBig*cycleNs;
@@ -571,8 +571,8 @@ public class SimplePerfStatParser {
             }
 
 
-            case "0x2a":
-            case "0x2A":
+            case "r0x2a":
+            case "r0x2A":
             case "raw-l3d-cache-refill":
             case "raw-l3-dcache-refill": {
                 r.L3Miss += value;
@@ -742,7 +742,8 @@ public class SimplePerfStatParser {
             OutputStreamWriter fsr = new OutputStreamWriter(fis, "utf-8");
             BufferedWriter wr = new BufferedWriter(fsr);
 
-            parse(inputFilePath, ""); //Retrieve Stat
+            SimplePerfRecord stat = parse(inputFilePath, ""); //Retrieve Stat
+            mResults.put(stat.freq, stat);
             int i=0;
             double freqList[] = new double[mResults.size()];
             double effective[] = new double[mResults.size()];

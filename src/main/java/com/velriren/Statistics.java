@@ -65,12 +65,12 @@ public class Statistics {
     		data.sort(new Comparator<Float>(){
 				@Override
 				public int compare(Float l, Float r) {
-					return (int)(1000f * l - 1000f * r);
+					return Float.compare(l, r);
 				}
     		});
     		mSorted = true;
     	}
-    	double slice = 1.0f * count / 100;
+    	double slice = 100.0 / count;
     	double begin = 0;
     	double end = 0;
     	list.add(percentile(0));
@@ -91,7 +91,7 @@ public class Statistics {
        data.sort(new Comparator<Float>(){
 			@Override
 			public int compare(Float l, Float r) {
-				return (int)(l - r);
+				return Float.compare(l, r);
 			}
 		});
        if (data.size() % 2 == 0)
@@ -133,13 +133,16 @@ public class Statistics {
     		data.sort(new Comparator<Float>(){
 				@Override
 				public int compare(Float l, Float r) {
-					return (int)(1000f * l - 1000f * r);
+					return Float.compare(l, r);
 				}
     		});
     		mSorted = true;
     	}
     	int indexBegin = (int)Math.ceil(beginPercent / 100 * data.size());
     	int indexEnd = (int) Math.ceil(endPercent / 100 * data.size());
+    	// Rank 0 is taken as rank 1, as in percentile.
+    	if(indexBegin == 0) indexBegin = 1;
+    	if(indexEnd == 0) indexEnd = 1;
     	if(indexBegin == indexEnd) return data.get(indexBegin - 1);
     	//return average value of A~B 
     	float sum = 0.0f;
@@ -160,7 +163,7 @@ public class Statistics {
     		data.sort(new Comparator<Float>(){
 				@Override
 				public int compare(Float l, Float r) {
-					return (int)(1000f * l - 1000f * r);
+					return Float.compare(l, r);
 				}
     		});
     		mSorted = true;
@@ -180,7 +183,7 @@ public class Statistics {
     		data.sort(new Comparator<Float>(){
 				@Override
 				public int compare(Float l, Float r) {
-					return (int)(1000f * l - 1000f * r);
+					return Float.compare(l, r);
 				}
     		});
     		mSorted = true;

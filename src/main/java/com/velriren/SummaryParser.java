@@ -120,6 +120,10 @@ public class SummaryParser {
 		sb = new StringBuilder();
 		ThreadResult tr = mData.get("thread1");
 		ThreadResult tr2 = mData.get("thread2");
+		// Without a header line there are no threads to write.
+		if(tr == null) {
+			return;
+		}
 		// The RenderThread result is always written first. If thread1 is not it, the two are
 		// swapped.
 		if(!tr.threadName.contains("RenderThread")) {

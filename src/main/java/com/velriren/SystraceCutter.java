@@ -167,14 +167,17 @@ public class SystraceCutter {
 	public static void generateSystraceForDir(String dir, String target,
 			double beginTime, double endTime) {
 		// The file name is appended to dir directly, so dir must end with a separator. Every match
-		// writes the same target, and each call recreates it, so the last file with lines in the
-		// window decides the result.
+		// writes the same target and each call recreates it, so the first file with lines in the
+		// window ends the search and decides the result.
 		File traceDir = new File(dir);
 		String[] files = traceDir.list();
 		if (files != null) {
 			for (String str : files) {
 				if (SystraceParser.isTargetFile(str)) {
 					generateSystrace(dir + str, target, beginTime, endTime);
+					if (new File(target).exists()) {
+						break;
+					}
 				}
 			}
 		}
@@ -220,8 +223,8 @@ public class SystraceCutter {
 
 	/**
 	 * The list is consumed and must be sorted by begin. Only list.get(0) is active, and it is
-	 * removed once its window has content and a later line falls outside it. Windows finished here
-	 * are not searched for in later files.
+	 * removed once a later line falls outside it. Windows finished here are not searched for in
+	 * later files.
 	 */
 	private static void generateSystraceInner(String source,
 			ArrayList<JankFrameAnalysis.JankFrameTraceInfo> list, String endFix) {
@@ -270,10 +273,8 @@ public class SystraceCutter {
 				if (time <= curr.end && time >= curr.begin) {
 					curr.writeLine(line);
 				} else {
-					if (curr.hasContent) {
-						curr.writeFileDone();
-						list.remove(0);
-					}
+					curr.writeFileDone();
+					list.remove(0);
 				}
 			}
 			reader.close();
@@ -319,7 +320,7 @@ public class SystraceCutter {
 			@Override
 			public int compare(JankFrameAnalysis.JankFrameTraceInfo arg0, JankFrameAnalysis.JankFrameTraceInfo arg1) {
 				// Sorts ascending by begin, as generateSystraceInner expects.
-				return (int) (arg0.begin - arg1.begin);
+				return Double.compare(arg0.begin, arg1.begin);
 			}
 		});
 		if (files != null) {
@@ -542,11 +543,12 @@ public class SystraceCutter {
 
 	/**
 	 * Writes every body line. The flag field keeps its first four characters whenever it is 5
-	 * characters long, without the dot check used in processLine.
+	 * characters long, without the dot check used in processLine. A line too short for a flag
+	 * field is written as it is.
 	 */
 	private static void processLineForCompitlable(String line, BufferedWriter wr) {		
 			String out = line;
-			if (line.contains("[")) {
+			if (line.contains("[") && line.indexOf("]") + 7 <= line.length()) {
 				int index = line.indexOf("]") + 1;
 				String target = line.substring(index, index + 6).trim();
 				if (target.length() == 5) {

@@ -331,10 +331,8 @@ public class SystraceParseResult {
         l.sort(new Comparator<ThreadResult>() {
             @Override
             public int compare(ThreadResult l, ThreadResult r) {
-                // Sorts by mTotalRunningScaledMs, largest first. The difference is truncated to
-                // int, so threads less than 1 ms apart compare equal: 5.9 and 5.2 give (int)0.7 =
-                // 0 and keep their list order.
-                return (int)(r.mTotalRunningScaledMs-l.mTotalRunningScaledMs);
+                // Sorts by mTotalRunningScaledMs, largest first.
+                return Double.compare(r.mTotalRunningScaledMs, l.mTotalRunningScaledMs);
             }
         });
 
@@ -397,7 +395,7 @@ public class SystraceParseResult {
             public int compare(ThreadResult l, ThreadResult r) {
                 // Same ordering as getThreadResultByLoadIndex. It only affects file order; restore
                 // puts threads back into a HashMap.
-                return (int)(r.mTotalRunningScaledMs-l.mTotalRunningScaledMs);
+                return Double.compare(r.mTotalRunningScaledMs, l.mTotalRunningScaledMs);
             }
         });
 
@@ -444,6 +442,7 @@ public class SystraceParseResult {
                 }
 
             }
+            reader.close();
         } catch (Exception e) {
 
         }
@@ -535,6 +534,7 @@ public class SystraceParseResult {
                     break;
                 }
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

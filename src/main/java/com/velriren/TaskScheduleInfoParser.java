@@ -512,7 +512,8 @@ public class TaskScheduleInfoParser {
 
             //已经不需要找 PID了，在前面给找到了
             int pidEndfix = line.indexOf(")") + 1;
-            String tempPidString = line.substring(pidIdex, pidEndfix);
+            // A line without the tgid column has no "(", so the fallback finds nothing.
+            String tempPidString = pidIdex == -1 ? "" : line.substring(pidIdex, pidEndfix);
 
             if (pid == -1) {
                 if (tempPidString.startsWith("(") && tempPidString.endsWith(")")) {

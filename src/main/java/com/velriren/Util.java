@@ -82,6 +82,7 @@ public class Util {
 				// A missing file gives "".
 				sb.append(str+"\n");
 			}
+			bufferedReader.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -173,8 +174,8 @@ public class Util {
 	             boolean saveAccess = field.isAccessible();
 	             field.setAccessible(true);
 	             String fname = field.getName();
-	             // Unlike storeToString, a null field value is not turned into "" here.
-	             String fvalue = field.get(obj).toString();
+	             // As in storeToString, a null field value is written as "".
+	             String fvalue = field.get(obj) == null ? "" : field.get(obj).toString();
 	             if(ignore!=null&&ignore.contains(fname)){
 	            	 continue;
 	             }
@@ -353,22 +354,22 @@ public class Util {
 	              }
 	            switch (type) {
 				case "int":
-				case "Integer":
+				case "java.lang.Integer":
 					// An empty or non-numeric value throws NumberFormatException out of this
 					// method. Only the reflective exceptions below become null.
-					field.setInt(result, Integer.valueOf(fvalue));
+					field.set(result, Integer.valueOf(fvalue));
 					break;
 				case "float":
-				case "Float":
-					field.setFloat(result, Float.valueOf(fvalue));
+				case "java.lang.Float":
+					field.set(result, Float.valueOf(fvalue));
 					break;
-				case "Double":				
+				case "java.lang.Double":				
 				case "double":
-					field.setDouble(result, Double.valueOf(fvalue));
+					field.set(result, Double.valueOf(fvalue));
 					break;		
 				case "long":
-				case "Long":
-					field.setLong(result, Long.valueOf(fvalue));
+				case "java.lang.Long":
+					field.set(result, Long.valueOf(fvalue));
 					break;					
 				// Any ArrayList field is filled with Float elements, whatever its declared element
 				// type.

@@ -404,7 +404,7 @@ public class Z3UsercaseStatsAnalysis {
             if (targe.exists()) {
                 targe.delete();
             }
-            File merge = new File(targetFile);
+            File merge = new File(targetMergeFile);
             if (merge.exists()) {
                 merge.delete();
             }

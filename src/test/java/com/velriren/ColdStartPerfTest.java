@@ -64,7 +64,7 @@ class ColdStartPerfTest {
 			double big = Double.parseDouble(f.split("_")[0]);
 			TestFiles.writeTrace(app.resolve("xfreq_big_mid_config/freq_" + f + "/t.html"), coldTrace(2000 / big));
 		}
-		ColdStartAnalysisHelperV2.main(new String[] {app + "/", "10", "true"});
+		ColdStartAnalysisHelperV2.main(new String[] {app + "/", "10"});
 		List<String> show = TestFiles.lines(app.resolve("xfreq_big_mid_config/freqBased_ShowResults"));
 		assertTrue(show.get(0).startsWith("ColdStartTime= "), show.get(0));
 		assertEquals("72.0", TestFiles.row(show, "1000")[3]);
@@ -84,24 +84,45 @@ class ColdStartPerfTest {
 					+ "cpu-cycles(tid 101, cpu 5): count " + cycles / 2 + ", time_enabled 1000, time running 1000\n"
 					+ "instructions(tid 100, cpu 4): count 600000000, time_enabled 1000, time running 500\n"
 					+ "instructions(tid 101, cpu 5): count 500000000, time_enabled 1000, time running 1000\n"
+					+ counters("r0x4", 1000, "r0x3", 100, "r0x14", 1000, "r0x1", 100, "r0x16", 200, "r0x17", 100, "r0x2b", 100, "r0x2a", 50)
 					+ "\nTotal test time: 1.000 seconds.\n");
 		}
 		SimplePerfStatParser.main(new String[] {tmp.toString()});
 		List<String> rows = TestFiles.lines(tmp.resolve("cfg/app.statparse"));
 		int ipc = TestFiles.column(rows.get(0), "ipc");
+		int l3 = TestFiles.column(rows.get(0), "L3MissRate");
+		int stall = TestFiles.column(rows.get(0), "stallCyclesPerAccessBig");
 		// 600e6 counted half the time scales to 1.2e9, plus 0.5e9: 1.7e9 instructions.
 		int apps = 0;
 		for (String r : rows) {
 			String[] f = r.split("\t");
 			if (f[0].equals("app")) {
 				apps++;
-				assertEquals(1.7e9f / (Float.parseFloat(f[1]) * 500), Float.parseFloat(f[ipc]), 0.001f);
+				float khz = Float.parseFloat(f[1]);
+				assertEquals(1.7e9f / (khz * 500), Float.parseFloat(f[ipc]), 0.001f);
+				assertEquals(0.5, Double.parseDouble(f[l3]), 1e-6);
+				// Miss rates 0.1, 0.5 and 0.5: cycles of 4, 12, 38 and 100 ns worth of cycles.
+				assertEquals(4 * 0.9 + 12 * 0.05 + 38 * 0.025 + 100 * khz / 1e6 * 0.025, Double.parseDouble(f[stall]), 1e-4);
 			}
 		}
 		assertEquals(2, apps);
+		// One file on its own.
+		Path one = tmp.resolve("one.txt");
+		new SimplePerfStatParser().analysis(tmp.resolve("cfg/f_2000000/1.app.perfstat").toString(), one.toString());
+		List<String> single = TestFiles.lines(one);
+		assertEquals(1.7e9f / 1e9f, Float.parseFloat(single.get(1).split("\t")[TestFiles.column(single.get(0), "ipc")]), 0.001f);
 		// Cycles grow 500 per kHz.
 		String fit = rows.stream().filter(l -> l.startsWith("for freq-TotalCycle: y= ")).findFirst().get();
 		assertEquals(500.0, Double.parseDouble(fit.substring(24, fit.indexOf("x^1"))), 1e-6);
+	}
+
+	/** Verbose counter lines, fully counted: name, count, name, count... */
+	private static String counters(Object... nameCount) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < nameCount.length; i += 2) {
+			sb.append(nameCount[i]).append("(tid 100, cpu 4): count ").append(nameCount[i + 1]).append(", time_enabled 1000, time running 1000\n");
+		}
+		return sb.toString();
 	}
 
 	private static String sample(long timeNs, int tid, String name, String file, String symbol) {

@@ -44,7 +44,7 @@ class FluencyTest {
 	@Test
 	void fluencyAnalysisFitsFrequencyPerCase() throws Exception {
 		Path app = writeAppDir("a_C1_config", new long[] {1000000, 1500000, 2000000}, 2000000, "com.app", "scroll");
-		FluencyAnalysis.main(new String[] {app + "/", "true", "false"});
+		FluencyAnalysis.main(new String[] {app + "/", "true"});
 		List<String> show = TestFiles.lines(app.resolve("a_C1_config/total.result.show"));
 		for (String f : new String[] {"1000000", "1500000", "2000000"}) {
 			String[] row = TestFiles.row(show, f);
@@ -61,7 +61,7 @@ class FluencyTest {
 	@Test
 	void gameFluencyRerunRestoresTheSameTable() throws Exception {
 		Path app = writeAppDir("a_C1_config", new long[] {1000000, 1500000, 2000000}, 2000000, "UnityMain", null);
-		GameFluencyAnalysis.main(new String[] {app + "/", "true", "false"});
+		GameFluencyAnalysis.main(new String[] {app + "/", "true"});
 		Path config = app.resolve("a_C1_config");
 		String first = TestFiles.read(config.resolve("total.result.show"));
 		assertEquals("Gaming", TestFiles.row(TestFiles.lines(config.resolve("total.result.show")), "2000000")[1]);

@@ -1,6 +1,7 @@
 package com.velriren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -36,6 +37,9 @@ class ParsersTest {
 		assertEquals(2 * v * v * 900 / 1e6 + 10, c.mPower.get(1), 0.05);
 		assertEquals(373f, c.mPower.get(0));
 		assertEquals(2314f, c.mPower.get(2));
+		// A missing power file writes nothing.
+		EnergyCurveAutoGen.main(new String[] {tmp.resolve("none.txt").toString(), tmp.resolve("none.cfg").toString(), ""});
+		assertFalse(Files.exists(tmp.resolve("none.cfg")));
 	}
 
 	@Test
@@ -48,6 +52,48 @@ class ParsersTest {
 	void utilFormatTurnsSlashesAndDoubleBackslashes() {
 		assertEquals("a/b/c", Util.format("a\\\\b/c"));
 		assertEquals(1.24f, Util.format(1.2351f));
+	}
+
+	/** A stored record with wrapper fields. */
+	static class Boxed {
+		Integer i;
+		Float f;
+		Double d;
+		Long l;
+		String s;
+	}
+
+	@Test
+	void utilRestoresWrapperFieldsAndWritesNullFields() {
+		Boxed b = new Boxed();
+		b.i = 3;
+		b.f = 1.5f;
+		b.d = 2.25;
+		b.l = 7L;
+		Boxed back = (Boxed) Util.createFromString(Util.storeToString(Boxed.class.getName(), b));
+		assertEquals(3, back.i);
+		assertEquals(1.5f, back.f);
+		assertEquals(2.25, back.d);
+		assertEquals(7L, back.l);
+		assertEquals("3\t1.5\t2.25\t7\t\t", Util.convertToString(Boxed.class.getName(), b, false));
+	}
+
+	@Test
+	void statisticsSortsFractionsAndAveragesPercentileSlices() {
+		// Values less than one, and less than a thousandth, apart.
+		assertEquals(0.2, new Statistics(new ArrayList<>(List.of(0.3f, 0.1f, 0.2f))).median(), 1e-6);
+		assertEquals(0.0002f, new Statistics(new ArrayList<>(List.of(0.0003f, 0.0001f, 0.0002f))).percentile(50));
+		ArrayList<Float> data = new ArrayList<>();
+		for (int i = 100; i >= 1; i--) {
+			data.add(i / 10000f);
+		}
+		Statistics s = new Statistics(data);
+		// The lowest value, then slices of 10%: the first averages the ten lowest values.
+		ArrayList<Float> slices = s.getPercentileArray(10);
+		assertEquals(10, slices.size());
+		assertEquals(0.0001f, slices.get(0));
+		assertEquals(0.00055f, slices.get(1), 1e-8f);
+		assertEquals(0.0001f, s.percentileAvg(0, 0));
 	}
 
 	@Test
@@ -90,7 +136,8 @@ class ParsersTest {
 		Path out = tmp.resolve("t.shb");
 		StringBuilder sb = new StringBuilder("<body>\n# tracer: nop\n");
 		for (int i = 0; i < 5; i++) {
-			sb.append("  kworker-10  ( 10) [001] d..2  100.00" + i + ": sched_ideal_eas: cpu=" + i + ", energy=" + (i * 10) + "\n");
+			// The last event separates its fields by two spaces.
+			sb.append("  kworker-10  ( 10) [001] d..2  100.00" + i + ": sched_ideal_eas: cpu=" + i + (i == 4 ? "  energy=" : ", energy=") + (i * 10) + "\n");
 		}
 		sb.append("  kworker-10  ( 10) [001] d..2  100.009: sched_switch: prev_comm=a\n</body>\n");
 		Files.writeString(trace, sb.toString());
@@ -124,6 +171,8 @@ class ParsersTest {
 		}
 		sb.append("SUM_RUNNING_MID_CORE_@CURFREQ\t1\n");
 		Files.writeString(dir.resolve("a.html.parse"), sb.toString());
+		// A file without a header row is passed over.
+		Files.writeString(dir.resolve("b.html.parse"), "trace\n");
 		SummaryParser.main(new String[] {dir.toString(), "x"});
 		List<String> rows = TestFiles.lines(dir.resolve("result.totalParse"));
 		String[] rt = TestFiles.row(rows, "2002|RenderThread");
@@ -146,6 +195,7 @@ class ParsersTest {
 				+ "system.cpu2.icache.overall_misses::total 20000 # misses\n"
 				+ "system.cpu2.dcache.overall_accesses::total 800000 # accesses\n"
 				+ "system.cpu2.dcache.overall_misses::total 40000 # misses\n"
+				+ "system.cpu20.numCycles 8000000 # cycles\n"
 				+ "---------- End Simulation Statistics   ----------\n");
 		GEM5O3StatsAnalysis.main(new String[] {stats.toString(), "2"});
 		List<String> rows = TestFiles.lines(tmp.resolve("run.txt.parse"));
@@ -155,7 +205,7 @@ class ParsersTest {
 		assertEquals(0.05f, Float.parseFloat(TestFiles.row(rows, "BranchMissRate")[1]));
 	}
 
-	/** Four requests in ms 428, seven in 429 and three in 430, odd ones from master 1. */
+	/** Four requests in ms 428, seven in 429 and three in 430, odd ones from master 0x1a. */
 	private Path writeMemTrace() throws Exception {
 		List<Long> ticks = new ArrayList<>();
 		for (int i = 0; i < 4; i++) ticks.add(428_100_000_000L + i * 100_000_000L);
@@ -164,7 +214,7 @@ class ParsersTest {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < ticks.size(); i++) {
 			long t = ticks.get(i);
-			sb.append(t + ": system.mem_ctrls: " + t + ", " + (4096 + 64 * i) + ", 0, 0, 0, 0, " + (i % 3 == 0 ? "W" : "R") + ", " + (i % 2) + ", 0, 0\n");
+			sb.append(t + ": system.mem_ctrls: " + t + ", " + (4096 + 64 * i) + ", 0, 0, 0, 0, " + (i % 3 == 0 ? "W" : "R") + ", " + (i % 2 == 0 ? "0" : "0x1a") + ", 0, 0\n");
 		}
 		Path trace = tmp.resolve("mem.txt");
 		Files.writeString(trace, sb.toString());

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Stack;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +48,41 @@ class SimulatorsTest {
 		// Task 1005 (util 157, prev CPU 3) on z3_b0_1.8.txt: a mid CPU at the lowest energy.
 		assertTrue(out.contains("Z3:best_energy_cpu =4,totalPower77451for task:Task:1005"), out);
 		assertTrue(out.trim().endsWith("Done"));
+	}
+
+	@Test
+	void energyWalkPlacesTheFrameTasksTogetherInEveryOrder() throws Exception {
+		EnergyAnalysis.setConfigPath("benchmark/EAS/z3_b0_1.8.txt");
+		EnergyAnalysis ea = EnergyAnalysis.getNewInstance();
+		// Two tasks of equal running time.
+		EnergyAnalysis.WalkRes walk = new EnergyAnalysis.WalkRes();
+		ea.analysisPerFrameEnergyRange(new PerFrameLoadingResult.Frame(new ArrayList<>(List.of(6000f, 6000f))), walk);
+		EASSimulation.PowerResult together = new EASSimulation.PowerResult();
+		ea.analysisPerFrameEnergy(new ArrayList<>(List.of(6000f, 6000f)), together);
+		assertTrue(together.shareBuckPoweruW > 0);
+		assertEquals(together.shareBuckPoweruW, walk.mPower.shareBuckPoweruW);
+
+		int[] orders = {0};
+		new ArrayWalker() {
+			@Override
+			void callback(Stack<Float> list) {
+				orders[0]++;
+			}
+		}.walk(new Float[] {1f, 2f, 2f});
+		assertEquals(6, orders[0]);
+	}
+
+	@Test
+	void dsuSharedBuckRunsAtTheOppTheClustersNeed() throws Exception {
+		// The little cluster shares its buck with a two-step DSU.
+		Path config = tmp.resolve("dsu.txt");
+		Files.writeString(config, TestFiles.read(Path.of("benchmark/EAS/z3_b0_1.8.txt"))
+				+ "<com.velriren.DSUConfig\tsharebuckClId#0\tmFreqMhz#[600.0, 1200.0]\tmVolMv#[600.0, 800.0]\tmPower#[]\t/>\n");
+		EASSimulation sim = new EASSimulation(config.toString());
+		EASSimulation.PowerResult r = new EASSimulation.PowerResult();
+		// A task of util 600 goes to the big CPU, whose step maps to DSU opp 1.
+		assertEquals(7, sim.enqueueTaskAndUpdatePower(1, 0, 600, r));
+		assertEquals(1f, r.dsuIndex);
 	}
 
 	@Test

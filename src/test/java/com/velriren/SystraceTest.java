@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -85,6 +86,20 @@ class SystraceTest {
 		assertEquals(6000, render.getRunningUsInClusterAtDuration(second.mFrameStart, second.mFrameEnd, 1), 2);
 		// That 0.1 ms lies at the start of the frame.
 		assertEquals(100, render.getRunningUsInClusterAtDuration(second.mFrameStart, second.mFrameStart + 0.001, 1), 2);
+
+		// A thread that ran 1 ms on cluster 0 and then 2 ms on cluster 1 ran 2 ms on cluster 1.
+		FrameInfo.PerFrame p = new FrameInfo.PerFrame();
+		p.addTaskSchedInfo(0, 1, 9, 1000, 0, "w", 5.0);
+		p.addTaskSchedInfo(1, 1, 9, 2000, 0, "w", 5.001);
+		assertEquals(2000, p.mTaskSchedInfo.get(9).getRunningUsInClusterAtDuration(4.0, 6.0, 1));
+		// A window inside a discarded 200 ms frame, or before the first fence, has no frame.
+		FrameInfo fi = new FrameInfo();
+		fi.updateFrameInfo(5.0);
+		fi.updateFrameInfo(5.2);
+		fi.updateFrameInfo(5.21);
+		assertEquals(null, fi.getPerFrameDataContainsDuration(5.1, 5.11));
+		assertEquals(null, fi.getPerFrameDataContainsDuration(4.0, 4.1));
+		assertEquals(fi.mData.get(2), fi.getPerFrameDataContainsDuration(5.201, 5.202));
 	}
 
 	/** Parses the trace with the use-case cut, the way the fluency tools do. */
@@ -150,17 +165,55 @@ class SystraceTest {
 	}
 
 	@Test
+	void jankWindowsAreCutInTimeOrder() throws Exception {
+		Path dir = tmp.resolve("jk");
+		Files.createDirectories(dir.resolve("jank"));
+		StringBuilder sb = new StringBuilder("<body>\n# tracer: nop\n");
+		for (int i = 0; i <= 30; i++) {
+			sb.append(String.format("  kworker-10  ( 10) [001] d..2  %.6f: sched_wakeup: comm=a pid=1%n", 1000 + i * 0.01));
+		}
+		Files.writeString(dir.resolve("a.html"), sb + "</body>\n");
+		Files.writeString(dir.resolve("b.html"), "<body>\n# tracer: nop\n</body>\n");
+		ArrayList<JankFrameAnalysis.JankFrameTraceInfo> list = new ArrayList<>();
+		// Given latest first, less than a second apart; the earliest window holds no line.
+		for (double[] w : new double[][] {{1000.2, 1000.25}, {1000.1, 1000.15}, {1000.055, 1000.056}}) {
+			JankFrameAnalysis.JankFrameTraceInfo info = new JankFrameAnalysis.JankFrameTraceInfo();
+			info.begin = w[0];
+			info.end = w[1];
+			info.fileName = dir.resolve("jank/" + w[0] + ".html").toString();
+			list.add(info);
+		}
+		SystraceCutter.generateSystrace(dir + "/", list);
+		assertTrue(TestFiles.read(dir.resolve("jank/1000.1.html")).contains("1000.130000:"));
+		assertTrue(TestFiles.read(dir.resolve("jank/1000.2.html")).contains("1000.230000:"));
+		// A trace without lines in the window, listed before or after, keeps the cut of the other.
+		Path cut = dir.resolve("jank/cut.html");
+		for (int round = 0; round < 2; round++) {
+			SystraceCutter.generateSystraceForDir(dir + "/", cut.toString(), 1000.1, 1000.15);
+			assertTrue(TestFiles.read(cut).contains("1000.130000:"));
+			Files.move(dir.resolve("a.html"), dir.resolve("c.html"));
+			Files.move(dir.resolve("b.html"), dir.resolve("a.html"));
+			Files.move(dir.resolve("c.html"), dir.resolve("b.html"));
+		}
+	}
+
+	@Test
 	void k510KeepsFourFlagCharacters() throws Exception {
 		Path src = tmp.resolve("k.html");
 		Path dst = tmp.resolve("k1.html");
 		Files.writeString(src, "<body>\n# tracer: nop\n"
 				+ "    RenderThread-2002  ( 2000) [005] d..21  1000.006050: sched_wakeup: comm=a pid=1 prio=120 target_cpu=005\n"
 				+ "    RenderThread-2002  ( 2000) [005] dNh21  1000.006060: sched_wakeup: comm=a pid=1 prio=120 target_cpu=005\n"
+				+ "[x]\n"
+				+ "    RenderThread-2002  ( 2000) [005] d..31  1000.006070: sched_wakeup: comm=a pid=1 prio=120 target_cpu=005\n"
 				+ "</body>\n");
 		TraceProcessForK510.main(new String[] {src.toString(), dst.toString()});
 		String out = TestFiles.read(dst);
 		assertTrue(out.contains("[005] d..2  1000.006050:"), out);
 		assertTrue(out.contains("[005] dNh2  1000.006060:"), out);
+		// A short line is copied as it is, and the copy goes on after it.
+		assertTrue(out.contains("\n[x]\n"), out);
+		assertTrue(out.contains("[005] d..3  1000.006070:"), out);
 	}
 
 	@Test
@@ -177,6 +230,13 @@ class SystraceTest {
 		assertEquals("1", totals[4]);
 		assertEquals("1", totals[6]);
 		assertTrue(rows.contains("4\t4\t1000.10079\t1000.1008\t1800000.0\t2400000.0\t10.000000088439265\t30.0\t12580.0\t132799.0\t0.005647632888801874\t0\t0.0\t0\t0.0"), String.join("\n", rows));
+
+		// Without GPU fences no render thread is found, and the change is still counted.
+		Path noRender = tmp.resolve("nr");
+		TestFiles.writeTrace(noRender.resolve("a.html"), t);
+		Files.writeString(noRender.resolve("a.html"), TestFiles.read(noRender.resolve("a.html")).replaceAll(".*GPU completion fence.*\n", ""));
+		TestFiles.runTool(tmp, "Z3PoweronDvfsCrashProjection", noRender + "/");
+		assertEquals(totals[4], TestFiles.lines(noRender.resolve("DvfsResult")).get(1).split("\t")[4]);
 	}
 
 	@Test
@@ -191,5 +251,20 @@ class SystraceTest {
 		p.handleTaskSwitch("<8931>-8931  ( 8547) [004] d..2  1498.604552: sched_switch: prev_comm=RenderThread 1 prev_pid=8931 prev_prio=110 prev_state=S ==> next_comm=swapper/4 next_pid=0 next_prio=120");
 		assertEquals(8547, p.getTaskScheduleInfoByTid(8931).pid);
 		assertEquals(1.68, p.getTraceDurationMs(), 0.001);
+		// A switch line without the tgid column is still recorded.
+		p.handleTaskSwitch("<8931>-8931 [004] d..2  1498.605552: sched_switch: prev_comm=RenderThread 1 prev_pid=8931 prev_prio=110 prev_state=S ==> next_comm=kworker next_pid=77 next_prio=120");
+		assertEquals(77, p.getTaskScheduleInfoByTid(77).tid);
+
+		// Threads less than 1 ms apart are still ranked by load.
+		SystraceParseResult r = new SystraceParseResult();
+		for (int tid = 1; tid <= 3; tid++) {
+			SystraceParseResult.ThreadResult tr = new SystraceParseResult.ThreadResult();
+			tr.tid = tid;
+			tr.pid = 7;
+			tr.mTotalRunningScaledMs = 5 + 0.3 * tid;
+			r.addThreadResults(tid, tr);
+		}
+		assertEquals(3, r.getThreadResultByLoadIndex(7, 0, -1).tid);
+		assertEquals(1, r.getThreadResultByLoadIndex(7, 2, -1).tid);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -115,6 +116,11 @@ class Z3ProjectionTest {
 		// UI 8 ms and the worker's 3 ms, as many tasks as the slave's top three.
 		List<String> merged = TestFiles.lines(master.resolve("total_systrace_results.mergedstatpower.60fps_" + HUNTER));
 		assertEquals("|" + util(12000) + ".0|" + util(8000) + ".0|" + util(3000) + ".0", cell(merged, 3, "TaskUtil"));
+
+		// The longer frame's times are taken until they pass the longest pair, then the remainder once.
+		PerFrameLoadingResult.MergedFrame m = new PerFrameLoadingResult().new MergedFrame(new PerFrameLoadingResult.Frame(
+				new ArrayList<>(List.of(5f, 3f, 2f, 1f, 1f)))).merge(new PerFrameLoadingResult.Frame(new ArrayList<>(List.of(4f))));
+		assertEquals(List.of(5f, 3f, -3f), m.mOriginSTaskRunningTimeUs);
 	}
 
 	@Test
