@@ -147,7 +147,6 @@ public class Statistics {
     	//return average value of A~B 
     	float sum = 0.0f;
     	int i = indexBegin - 1;
-    	if(i < 0) i = 0;
     	for(; i < indexEnd; i++){
     		sum += data.get(i);
         }
