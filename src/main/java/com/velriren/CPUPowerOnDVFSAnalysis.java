@@ -221,7 +221,6 @@ public class CPUPowerOnDVFSAnalysis {
 	private double getPerformanceLoostPercent(TaskStatusInfo info, double begin, double end, int cluster, long freq, long prevFreq, PerformanceLostResult result) {
 		long mainUs = info.getRunningUsInClusterAtDuration(begin, end, cluster);
 		long beforeMainRunningUs = info.runningUs;
-		long afterWaingus = (long) ((1.0f * mainUs * freq / prevFreq));
 		long afterMainRunningUs = info.runningUs + (long) ((1.0f * mainUs * freq / prevFreq) - mainUs);
 		double percent = 100.0f * (afterMainRunningUs - beforeMainRunningUs) / beforeMainRunningUs;
 		

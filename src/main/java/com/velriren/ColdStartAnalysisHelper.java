@@ -727,7 +727,6 @@ public class ColdStartAnalysisHelper {
     private void saveFreqBaseResultsToFile(String appDir, HashMap<Long,SystraceParseResult.SceneLoadResult> results) {
         String resultfile = appDir + "freqbased_parse.results";
         boolean append = false;
-        SystraceParseResult.SceneLoadResult r  = null;
 
         try {
             FileOutputStream fos = new FileOutputStream(resultfile, append);
@@ -904,7 +903,6 @@ public class ColdStartAnalysisHelper {
             InputStream ins = p.getInputStream();
             BufferedReader r = new BufferedReader(new InputStreamReader(ins));
 
-            String line=null;
             r.close();
         } catch (IOException e) {
             e.printStackTrace();

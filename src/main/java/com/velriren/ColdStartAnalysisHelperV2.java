@@ -391,7 +391,6 @@ public class ColdStartAnalysisHelperV2 {
     private void saveFreqBaseResultsToFile(String appDir,HashMap<SocConfig,SystraceParseResult.SceneLoadResult> results) {
         String resultfile = appDir+"freqbased_parse.results";
         boolean append = false;
-        SystraceParseResult.SceneLoadResult r = null;
         try {
             FileOutputStream fis = new FileOutputStream(resultfile,append);
             OutputStreamWriter fsr = new OutputStreamWriter(fis,"UTF-8");
@@ -661,7 +660,6 @@ public class ColdStartAnalysisHelperV2 {
         if (results.size()>0) {
             String showFile = appDir + "freqBased_ShowResults";
             boolean append = false ;
-            SystraceParseResult.SceneLoadResult maxFreqResult = null;
             String masterNames = "";
             ArrayList<String> masterList = new ArrayList<String>();
             // Header columns follow the first config's master order. masterList keeps that same

@@ -275,7 +275,6 @@ public class CurveFittingHelper {
 		if(r.determination>=thresDeterminate){
 			return null;
 		}
-		int len = x.length;
 		ArrayList<WithOutFittingData> needIgnore = new ArrayList<>();
 		WithOutFittingData data = getMostOuterData(x,y);
 		while(data.xtemp.length>2){

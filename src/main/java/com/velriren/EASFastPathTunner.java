@@ -267,9 +267,6 @@ public class EASFastPathTunner {
 		}
 	}
 	private void doSimulation(int step, boolean ignoreOverUtil, String outDir) {
-		// Shadows the class constant with the same value.
-		final int MAX_UTIL = 1024;
-		
 		for (int i = 0; i < mRunningEnv.mCpuLoadingConfigs.size(); i++) {
 			CpuLoadingConfig c = mRunningEnv.mCpuLoadingConfigs.get(i);
 			for (int t = 0; t < c.mConfigList.size(); t++) {
@@ -302,7 +299,6 @@ public class EASFastPathTunner {
 	public void configTest(String configFile) {
 		mSim = new EASSimulation(configFile);
 		EASSimulation.DEBUG = true;
-		String header = "";
 		mTargetTask = new EASSimulation.Task(TGID_TARGET_TASK_INDEX, TASK_PRIO_TARGET_TASK, 1, 0xFFF, false);
 		// Nine entries, so the SoC config needs at least nine CPUs.
 		CpuLoadingConfig c = CpuLoadingConfig.createFromeString("0\t0\t0\t0\t0\t0\t0\t148\t0");

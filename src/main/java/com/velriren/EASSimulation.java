@@ -395,8 +395,6 @@ public class EASSimulation {
 		 * unchanged. Otherwise util saturates at cap and the core leaves idle.
 		 */
 		public void enqueueTask(Task p) {
-			long spareCap = cap - util;
-			int util = p.util;
 			if(p.util> 0) {
 				this.util = Math.min(cap, this.util +p.util );
 				nr_running++;
@@ -1751,8 +1749,6 @@ public class EASSimulation {
 					max_util = Math.max(cpu_util, max_util);
 				}
 			int targetLoad = cl.getTargetLoad(max_util);
-			long util_orig = max_util;
-			int freqorig =cl.mFreqtab[cl.utilToIndex((int) max_util)];
 			int margin = cl.getSchedMargin(max_util);
 			max_util = max_util*margin >> 10;
 			max_util = Math.min(mSoc.capacity_of(cl.mCores.get(0).id),max_util);
@@ -1908,7 +1904,6 @@ public class EASSimulation {
 		
 		@Override
 		public int walt_find_energy_efficient_cpu(Task p, FEE_RESULT result) {
-			long prev_energy = Long.MAX_VALUE;
 			long best_energy = Long.MAX_VALUE;
 			long cur_energy = 0;
 			int best_energy_cpu = p.prevCpu;
@@ -1966,7 +1961,6 @@ public class EASSimulation {
 		
 		public int walt_find_energy_efficient_cpu(Task p, PowerResult result) {
 			FEE_RESULT fee = new FEE_RESULT();
-			long prev_energy = Long.MAX_VALUE;
 			long best_energy = Long.MAX_VALUE;
 			long cur_energy = 0;
 			int best_energy_cpu = p.prevCpu;
@@ -2011,7 +2005,6 @@ public class EASSimulation {
 		}
 		public int walt_find_energy_efficient_cpu(Task p, PowerResult result,FastPathResult r) {
 			FEE_RESULT fee = new FEE_RESULT();
-			long prev_energy = Long.MAX_VALUE;
 			long best_energy = Long.MAX_VALUE;
 			long cur_energy = 0;
 			int best_energy_cpu = p.prevCpu;
@@ -2070,7 +2063,6 @@ public class EASSimulation {
 	
 	public void unityMainCases() {
 		DEBUG = false;
-		FEE_RESULT result = new FEE_RESULT();
 		PowerResult r = new PowerResult();
 		for(int i =1; i<= 1024;i++) {
 			Task p = new Task(1001,7,i,0xfff,false);

@@ -98,7 +98,6 @@ public class EnergyAnalysis {
 	private void analysisArrayEnergy(Stack<Float> e, EASSimulation.PowerResult r) {
 		mSimu.restEnv();
 		for (Float t : e) { // iterate all ui tasks in current frame
-			float lastPower = r.shareBuckPoweruW;
 			int util = reMapTaskRunningUsToTargetPlatformUtil(t);
 			if (util == 0) continue;
 			mSimu.enqueueTaskAndUpdatePower(1001, 4, util, r);

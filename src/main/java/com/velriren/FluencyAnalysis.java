@@ -56,7 +56,6 @@ public class FluencyAnalysis implements scanTraceCallBack {
 			String resultfile,
 			HashMap<String, FluencyCaseResult> results,
 			boolean niceValue) {
-		FluencyCaseResult r = null;
 		// The header is written only in the nice format, and only if the file was not already
 		// valid before this call. This is why callers that append per frequency get a single
 		// header.
@@ -227,7 +226,6 @@ public class FluencyAnalysis implements scanTraceCallBack {
 		 * while the threshold is at most 5.
 		 */
 		private static boolean isInvalidValue(ArrayList<Float> list) {
-			int count = 0;
 			if (list.size() <= 5) {
 				return true;
 			}

@@ -683,7 +683,6 @@ public class FrameInfo {
 				PerFrame r = it.next();
 				if (r.mFrameStart == -1 || r.mFrameEnd == 0)
 					continue;
-				String str = "";
 				for (int i = 0; i < candicateList.size(); i++) {
 					TaskScheduleInfo sceneInfo = candicateList.get(i);
 					float time = r.getRunningUsForTid(sceneInfo.tid);
@@ -923,7 +922,6 @@ public class FrameInfo {
 								+ r.mFgRunningSpec + "\t"
 								+ r.mFgMaxRunningSpec + "\t"
 								+ str2 + str1);
-						long mRenderCost = r.mRenderCost;
 						wr.newLine();
 					}
 				}
@@ -1005,7 +1003,6 @@ public class FrameInfo {
 					if (last.mGpuCompletionBegin > last.mFrameStart) {
 						last.mRenderCost = (long)(timeStamp * 1000000 - last.mGpuCompletionBegin * 1000000);
 					}
-					long mRenderCost = last.mRenderCost;
 				} else if (fenceValue == 1) {
 					// Value 1 keeps only the first GPU begin seen for this frame; later ones are
 					// ignored while a begin is already set.

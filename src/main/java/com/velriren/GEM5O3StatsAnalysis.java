@@ -1067,7 +1067,6 @@ public class GEM5O3StatsAnalysis {
 			BufferedReader reader = new BufferedReader(fsr);
 			String line;
 			boolean bodyStart = false;
-			CpuRawStats stats = null;
 			while ((line = reader.readLine()) != null) {
 				if(line.trim().contains(STATS_END)){
 					bodyStart = false;

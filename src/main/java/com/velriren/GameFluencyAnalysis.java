@@ -129,7 +129,6 @@ public class GameFluencyAnalysis {
 
         // Too few samples, or a zero sample at index ZERO_DATA_THRESHOLD, marks the data as unusable
         private static boolean isInvalidValue(ArrayList<Float> list) {
-            int count = 0;
             // Must run before the get below. Size > 5 guarantees index ZERO_DATA_THRESHOLD exists
             // only while that constant stays at 5 or less.
             if (list.size() <= 5) {
@@ -233,7 +232,6 @@ public class GameFluencyAnalysis {
     }
     
     private void saveFluencyResultsToFile(boolean append, String resultfile, HashMap<String, FluencyCaseResult> results, boolean niceValue) {
-        FluencyCaseResult r = null;
         // Checked before the stream is opened, because opening the stream creates the file. The
         // header therefore goes only into a file that did not exist yet.
         boolean needWriteHeadInfo = !Util.isFileValid(resultfile);

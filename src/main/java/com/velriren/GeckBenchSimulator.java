@@ -192,7 +192,6 @@ public class GeckBenchSimulator {
 		
 		int currentRunningCores = littleCountRAW + midCountRAW + bigCountRAW + primeCountRAW + extraCountRAW;   // try best to match core count
 
-		int q = 0 ;
 		GeckBenchSimulator temp = null ;
 		{
 			temp = getMaxMipsAtPowerBudgetLoop(currentRunningCores, fileName, POWER_THRES_HIGH, true);

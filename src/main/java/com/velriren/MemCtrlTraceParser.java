@@ -277,7 +277,6 @@ public class MemCtrlTraceParser {
             BufferedWriter writer = new BufferedWriter(osw);
             
             String line = "";
-            boolean isBodyStart = false;
             
             while ((line = reader.readLine()) != null) {
                 processLine(line, writer);
@@ -336,7 +335,6 @@ public class MemCtrlTraceParser {
 	 * With an argument, output goes beside the input with ".modify" added.
 	 */
 	public static void main(String[] args) {
-		int cpu = 2;
 		if (args.length >= 1) {
 			MemCtrlTraceParser mp = new MemCtrlTraceParser();
 			String path = args[0];

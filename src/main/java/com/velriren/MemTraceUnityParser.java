@@ -282,7 +282,6 @@ public class MemTraceUnityParser {
             BufferedWriter writer = new BufferedWriter(osw);
             
             String line = "";
-            boolean isBodyStart = false;
             
             while ((line = reader.readLine()) != null) {
                 processLine(line, writer);
@@ -341,7 +340,6 @@ public class MemTraceUnityParser {
 	 * With an argument, output goes beside the input with ".modify" added.
 	 */
 	public static void main(String[] args) {
-		int cpu = 2;
 		if (args.length >= 1) {
 			MemTraceUnityParser mp = new MemTraceUnityParser();
 			String path = args[0];

@@ -52,7 +52,6 @@ public class MethodInstructions {
 			InputStreamReader isr = new InputStreamReader(is, "utf-8");
 			BufferedReader reader = new BufferedReader(isr);
 
-			int size = 0;
 			while ((line = reader.readLine()) != null) {
 				// Tab-separated: address with a trailing colon, then the raw encoding, then the
 				// rest. A line with no tab throws here and ends the read, and the finally block

@@ -159,7 +159,6 @@ public class PerFrameLoadingResult {
 
             for(int i = 0; i < ls; i++) {
                 float maxTime = Math.max(lf.get(i), bf.get(i));
-                boolean sameAsBf = maxTime == bf.get(i);
                 mMergedTaskRunningTimeUs.add(maxTime);
                 mOriginMTaskRunningTimeUs.add(maxTime);
                 if(temp_1 != 0) {

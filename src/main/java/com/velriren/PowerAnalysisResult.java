@@ -212,7 +212,6 @@ public class PowerAnalysisResult {
      * updateTotal must come after every frame's samples, since it divides by the final counters.
      */
     private void updateFreqStats() {
-        int count= 0;
         for(EASSimulation.PowerResult r: mPower) {
             for(EASSimulation.PowerResult cl: r.mClusterPower.values()) {
                 ClusterFreqStats cluster = getOrCreateClusterFreqStats(cl.clusterId);

@@ -33,7 +33,6 @@ public class PubgAnalysis {
 					",  probuff = " + args[1]);
 			pubg.scanSimplePerfRecordAndTrace(args[1], args[0], null);
 		}else{
-			ArrayList<String> cppFns = new ArrayList<String>();
 			pubg.scanSimplePerfRecordAndTrace("perfrecord/gbfindx3/com.tencent.mm.profbu", "z3/", null);
 			System.out.println();
 		}

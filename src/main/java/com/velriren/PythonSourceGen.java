@@ -18,7 +18,6 @@ public class PythonSourceGen {
 		try {
             String filePath = targetYourSourceFile;
             boolean append = false;
-            SystraceParseResult.SceneLoadResult slr = null; 
             // append is false, so any earlier file at this path is replaced.
             FileOutputStream fos = new FileOutputStream(filePath, append);
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8"); 

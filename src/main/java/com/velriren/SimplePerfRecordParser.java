@@ -474,7 +474,6 @@ public class SimplePerfRecordParser {
 			OutputStreamWriter fsr = new OutputStreamWriter(fis, "UTF-8");
 			BufferedWriter wr = new BufferedWriter(fsr);
 			ArrayList<Integer> list = sortHotThreads(top);
-			String title = "";
 			for(Integer i: list){
 				SimplePerfThreadRecord str = mData.get(i);
 				str.writeToFile(wr, totalSampleCount, topFile, topSymbol, methods);
@@ -489,7 +488,6 @@ public class SimplePerfRecordParser {
 	public void parse(String filePath, int top, ArrayList<MethodInstructions> list){
 		long now = System.currentTimeMillis();
 		System.out.println("Start to parse perfrecord :" + filePath);
-		boolean readingSampleRecord = false;
 		
 		try{
 			if(!new File(filePath).exists()) {

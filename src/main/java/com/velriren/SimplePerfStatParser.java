@@ -112,7 +112,6 @@ public class SimplePerfStatParser {
                 FileOutputStream fis = new FileOutputStream(outPutFilePath, false);
                 OutputStreamWriter fsr = new OutputStreamWriter(fis, "utf-8");
                 BufferedWriter wr = new BufferedWriter(fsr);
-                int i = 0;
                 boolean needHeadInfo = true;
                 for (Long freq : results.keySet()) {
                     SimplePerfRecord r = results.get(freq);
@@ -436,7 +435,6 @@ public class SimplePerfStatParser {
                 for (File file : files) {
                     if (file.isDirectory()) {
                         File[] subFiles = file.listFiles();
-                        Long freq  = Util.getFreqFromDirName(file.getName());
                         if (subFiles!=null) {
                             for (File subFile: subFiles) {
                                 String fileName = subFile.getName();

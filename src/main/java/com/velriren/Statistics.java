@@ -109,7 +109,6 @@ public class Statistics {
     		data.sort(new Comparator<Float>(){
 				@Override
 				public int compare(Float l, Float r) {
-					int ret = (int)(1000f * l - 1000f * r);
 				    if (l > r)
 				            return 1;
 				    if (l < r)

@@ -90,7 +90,6 @@ public class SummaryParser {
 	        BufferedReader reader = new BufferedReader(isr);
 	        String line = null;	    
 	        boolean bodyStart = false;
-	        GEM5O3StatsAnalysis.CpuRawStats stats = null;
 	        while((line = reader.readLine()) != null ){
 	        	// A SUM_RUNNING_MID_CORE line closes the current body. Lines after it are skipped
 	        	// until the next FrameBegin header.

@@ -125,7 +125,6 @@ public class SystraceCutter {
 	 * Errors are ignored and leave no trace.
 	 */
 	private static void copyFile(String source, String target) {
-		File src = new File(source);
 		File dst = new File(target);
 		try {
 			if (dst.exists()) {

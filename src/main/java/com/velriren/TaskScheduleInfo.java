@@ -41,7 +41,6 @@ public class TaskScheduleInfo {
 		
 		Statistics statistics = getPerFrameRunningStatics();
 		float percentile95 = statistics.percentile(95);
-		float mean = (float) statistics.median();
 		float percentileSum = (float)statistics.getSum();
 		result.pid = pid;
 		result.tid = tid;

@@ -374,7 +374,6 @@ public class TaskScheduleInfoParser {
         double timeStamp = -1;
         int pid = -1;
         String comm = "";
-        int cpu = -1;
 
         if (temp == null || temp.length < 1) {
             return;
@@ -453,7 +452,6 @@ public class TaskScheduleInfoParser {
         }
 
         try {
-            int pidIndex = 0;
             for (int i = 0; i < temp.length; i++) {
                 String str = temp[i];
                 if (str.startsWith("prev_pid=")) {

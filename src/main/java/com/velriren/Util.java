@@ -521,8 +521,6 @@ public class Util {
 	 * always added. Failures are silently dropped.
 	 */
 	public static void copyFile(String src,String dest,boolean append){
-		File source = new File(src);
-		File target = new File(dest);
 		try {
 
 			FileOutputStream out = new FileOutputStream(dest, append);

@@ -67,7 +67,6 @@ public class Z3ConcurrentSceneEnergyProjection {
 
 
         for(File file : sortfiles) {
-            boolean base = file.getName() != null  & file.getName().contains("base");
             String configPath = confdir + File.separatorChar + file.getName();
             File configFile = new File(configPath);
             String configResult = configFile.getName();

@@ -57,7 +57,6 @@ public class Z3SceneEnergyProjection {
 
 
         for(File file : sortfiles) {
-            boolean base = file.getName() != null  & file.getName().contains("base");
             String configPath = confdir + "/" + file.getName();
             File configFile = new File(configPath);
             String configResult = configFile.getName();

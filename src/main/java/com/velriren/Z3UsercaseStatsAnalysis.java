@@ -123,7 +123,6 @@ public class Z3UsercaseStatsAnalysis {
     public void comupteSpecCoreDistrub(float max, float binSize,
             ArrayList<Float> scores, HashMap<Integer, Float> dis) {
         int size = scores.size();
-        int binNum = (int) (max / binSize);
         for (int i = 0; i < size; i++) {
             float s = scores.get(i);
             // Scores above max are clamped into bin max / binSize, one past the last full bin (max
@@ -147,7 +146,6 @@ public class Z3UsercaseStatsAnalysis {
         for (Integer k : dis.keySet()) {
             float v = dis.get(k);
             float percent = 100.0f * v / size;
-            float b = binSize * k;
             dis.put(k, percent);
         }
     }
