@@ -471,10 +471,10 @@ public class ColdStartAnalysisHelper {
                     freq[i] = 1.f*result.freq/1000;
                     lnFreq[i] = Math.log(freq[i]);
 
-                    running[i] = (double)result.mFgUIThreadRunningMs;
+                    running[i] = result.mFgUIThreadRunningMs;
                     lnRunning[i] = Math.log(running[i]);
 
-                    sleeping[i] = (double)result.mFgUIThreadSleepMs;
+                    sleeping[i] = result.mFgUIThreadSleepMs;
                     lnSleeping[i] = Math.log(sleeping[i]);
 
                     total[i] = result.mFgUIThreadTotalMs;
@@ -649,10 +649,10 @@ public class ColdStartAnalysisHelper {
                     freq[i] = result.freq;
                     lnFreq[i] = Math.log(freq[i]);
 
-                    running[i] = (double)result.mFgUIThreadRunningScaled;
+                    running[i] = result.mFgUIThreadRunningScaled;
                     lnRunning[i] = Math.log(running[i]);
 
-                    sleeping[i] = (double)result.mFgUIThreadSleepMs;
+                    sleeping[i] = result.mFgUIThreadSleepMs;
                     lnSleeping[i] = Math.log(sleeping[i]);
 
                     i++;

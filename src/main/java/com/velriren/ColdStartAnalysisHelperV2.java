@@ -717,7 +717,7 @@ public class ColdStartAnalysisHelperV2 {
         // percent 0.1, totalMs 500 and current 300, the target is 300 - 50 = 250 ms.
         if (targetRunningms>0) {
             CurveFittingHelper.PolynomialFittingResult rp = generateFittingResult(x,y);
-            double targetFreq = (double) rp.predict(Math.log(targetRunningms))/1000;
+            double targetFreq = rp.predict(Math.log(targetRunningms))/1000;
             System.out.println("Current:"+current +"Target:"+targetRunningms+", IMPROVE "+(percent*100)+"% need freq"+targetFreq+"Ghz @ R2 :"+rp.determination);
         }
         return;
@@ -779,9 +779,9 @@ public class ColdStartAnalysisHelperV2 {
                     // Math.log of a zero value gives negative infinity, and that value goes into
                     // the arrays used for fitting.
                     lnFreq[i] = Math.log(freq[i]);
-                    running[i] = (double)result.mFgUIThreadRunningScaled;
+                    running[i] = result.mFgUIThreadRunningScaled;
                     lnRunning[i] = Math.log(running[i]);
-                    sleeping[i] = (double)result.mFgUIThreadSleepMs;
+                    sleeping[i] = result.mFgUIThreadSleepMs;
                     lnSleeping[i] = Math.log(sleeping[i]);
                     i++;
                     if (maxFreqResult==null || maxFreqResult.freq<result.freq) {

@@ -295,17 +295,17 @@ public class CpuFreqParser {
                     timeStampIdx = i - 1;
                 }
                 if (str.startsWith("cpu_id=")) {
-                    cpu = Integer.valueOf(str.replace("cpu_id=", "").trim()).intValue();
+                    cpu = Integer.valueOf(str.replace("cpu_id=", "").trim());
                 }
                 if (str.startsWith("state=")) {
-                    freq = Long.valueOf(str.replace("state=", "").trim()).longValue();
+                    freq = Long.valueOf(str.replace("state=", "").trim());
                 }
             }
 
             // A positive index means the event name is not the first token, so a timestamp token
             // exists before it.
             if (timeStampIdx > 0 &&  timeStampIdx < temp.length) {
-                timeStamp = Double.valueOf(temp[timeStampIdx].replace(":", "").trim()).doubleValue();
+                timeStamp = Double.valueOf(temp[timeStampIdx].replace(":", "").trim());
             }
 
             if (timeStampIdx != 0 && cpu != -1) {

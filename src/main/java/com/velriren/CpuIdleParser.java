@@ -94,16 +94,16 @@ public class CpuIdleParser extends TraceParser{
                     timeStampIdx = i - 1;
                 }
                 if (str.startsWith("cpu_id=")) {
-                    cpu = Integer.valueOf(str.replace("cpu_id=", "").trim()).intValue();
+                    cpu = Integer.valueOf(str.replace("cpu_id=", "").trim());
                 }
                 if (str.startsWith("state=")) {
-                    idle = Long.valueOf(str.replace("state=", "").trim()).longValue();
+                    idle = Long.valueOf(str.replace("state=", "").trim());
                 }
             }
 
 
             if (timeStampIdx > 0 &&  timeStampIdx < temp.length) {
-                timeStamp = Double.valueOf(temp[timeStampIdx].replace(":", "").trim()).doubleValue();
+                timeStamp = Double.valueOf(temp[timeStampIdx].replace(":", "").trim());
             }
 
             if (timeStampIdx != 0 && cpu != -1) {

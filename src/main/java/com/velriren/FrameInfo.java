@@ -139,7 +139,7 @@ public class FrameInfo {
 			synchronized(mIdleInfo) {
 				CPUIdleInfo info = mIdleInfo.get(cpu);
 				if (info != null) {
-					return (float)(info.idleUs * 1.0f/1000);
+					return info.idleUs * 1.0f/1000;
 				} else {
 					return 0;
 				}
@@ -446,7 +446,7 @@ public class FrameInfo {
 			ArrayList<PerfRecord> list = new ArrayList<PerfRecord>();
 			Iterator<PerfRecord> it = perfRecords.values().iterator();
 			while (it.hasNext()) {
-				PerfRecord r = (PerfRecord)it.next();
+				PerfRecord r = it.next();
 				list.add(r);
 			}
 			Collections.sort(list, new Comparator<PerfRecord>(){
@@ -458,7 +458,7 @@ public class FrameInfo {
 			for (int i = 0; i < list.size(); i++) {
 				if (i >= top)
 					break;
-				PerfRecord r = (PerfRecord)list.get(i);
+				PerfRecord r = list.get(i);
 				out.add(r);
 			}
 			return out;
@@ -581,7 +581,7 @@ public class FrameInfo {
 			sum += r.mRenderCost;
 			count++;
 		}
-		return count == 0 ? 0 : (float)(1.0f * sum / (count * 1000));
+		return count == 0 ? 0 : 1.0f * sum / (count * 1000);
 	}
 
 	private void processRunningInfomationLocked(SystraceParser sParser,
@@ -880,7 +880,7 @@ public class FrameInfo {
 							}
 							if (perf.isPerfDataForTidExist(sceneInfo.tid)) {
 								long taskCount = 0;
-								TaskPerfInfo perfInfo = (TaskPerfInfo)r.mPerfInfo.get(sceneInfo.tid);
+								TaskPerfInfo perfInfo = r.mPerfInfo.get(sceneInfo.tid);
 								if (perfInfo != null) {
 									taskCount = perfInfo.totalCount;
 								}
@@ -939,7 +939,7 @@ public class FrameInfo {
 			Statistics st = getFrameDurationStatics();
 			float avgFrameDuration = st.getMean();
 			// Frame durations are in milliseconds, so an average of 16.667 gives 60.
-			float fps = (float)(1000/avgFrameDuration);
+			float fps = 1000/avgFrameDuration;
 			float var = st.getVariance();
 			wr.write("AVG_RT_FRAME_DURATION \t" + avgFrameDuration);
 			wr.newLine();

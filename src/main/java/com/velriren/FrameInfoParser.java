@@ -441,7 +441,7 @@ public class FrameInfoParser {
 								idleUs = r.idleDurationUs;
 								p.addIdleInfo(cpu, idleUs);
 							} else if (r.idleStart <= p.mFrameStart && r.idleEnd >= p.mFrameEnd) {
-								idleUs = (long) p.mFrameDuration;
+								idleUs = p.mFrameDuration;
 								p.addIdleInfo(cpu, idleUs);
 							} else {
 								// partial overlap, seconds converted to microseconds
@@ -603,7 +603,7 @@ public class FrameInfoParser {
 											runningUs, r.taskStatus, ti.comm,
 											statusBegin);
 								} else if (r.begin <= p.mFrameStart && r.end >= p.mFrameEnd) {
-									runningUs = (long) p.mFrameDuration;
+									runningUs = p.mFrameDuration;
 									statusBegin = p.mFrameStart;
 									p.addTaskSchedInfo(c2, ti.pid, ti.tid,
 											runningUs, r.taskStatus, ti.comm,

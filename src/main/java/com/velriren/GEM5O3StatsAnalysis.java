@@ -381,23 +381,23 @@ public class GEM5O3StatsAnalysis {
 			BranchMissPerInstr = BranchMisPredicted / InstructionsRetired; 
 			
 			BranchMissPredRetired = iew.getValue("branchMispredicts");    
-			BranchMissRate = (BranchRetired != 0) ? (float)BranchMissPredRetired / (float)BranchRetired:0;      
+			BranchMissRate = (BranchRetired != 0) ? BranchMissPredRetired / BranchRetired:0;      
 		
 			
 			ICacheAccess = icache.getValue("overall_accesses::total");  
 			ICacheMiss = icache.getValue("overall_misses::total");      
-			ICacheMissRate = (float)ICacheMiss  / (float)ICacheAccess; 
-			ICacheMissPerInstr = (float)ICacheMiss / (float)InstructionsRetired;  
+			ICacheMissRate = ICacheMiss  / ICacheAccess; 
+			ICacheMissPerInstr = ICacheMiss / InstructionsRetired;  
 
 			
 			DCacheAccess = dcache.getValue("overall_accesses::total");  
 			DCacheMiss = dcache.getValue("overall_misses::total");      
-			DCacheMissRate = (float)DCacheMiss /(float)DCacheAccess; 
-			DCacheMissPerInstr = (float)DCacheMiss / (float)InstructionsRetired;  
+			DCacheMissRate = DCacheMiss /DCacheAccess; 
+			DCacheMissPerInstr = DCacheMiss / InstructionsRetired;  
 			
-			L1InstAccessPerInst = (float)ICacheAccess / (float)InstructionsRetired;
-			L1DataAccessPerInst = (float)DCacheAccess / (float)InstructionsRetired;
-			L1AccessPerInst = (float)(ICacheAccess + DCacheAccess) / (float)InstructionsRetired;
+			L1InstAccessPerInst = ICacheAccess / InstructionsRetired;
+			L1DataAccessPerInst = DCacheAccess / InstructionsRetired;
+			L1AccessPerInst = (ICacheAccess + DCacheAccess) / InstructionsRetired;
 			
 			ITBAccess = itb.getValue("accesses");       
 			ITBMiss = itb.getValue("misses");           
@@ -483,12 +483,12 @@ public class GEM5O3StatsAnalysis {
 			
 			// Misses per thousand retired instructions: 5000 misses over 2e6 instructions gives
 			// 2.5.
-			MPKI_L1I = (float)ICacheMiss * 1000 /(float) InstructionsRetired;
-			MPKI_L1D = (float)DCacheMiss * 1000 / (float)InstructionsRetired;
-			MPKI_L2 = (float)L2CacheMiss * 1000 / (float)InstructionsRetired;
-			MPKI_L3 = (float)L3CacheMiss * 1000 / (float)InstructionsRetired;
-			MPKI_llc = (float)LLCMiss * 1000 / (float)InstructionsRetired;
-			MPKI_Branch = (float)BranchMissPredRetired * 1000 / (float)InstructionsRetired;
+			MPKI_L1I = ICacheMiss * 1000 /InstructionsRetired;
+			MPKI_L1D = DCacheMiss * 1000 / InstructionsRetired;
+			MPKI_L2 = L2CacheMiss * 1000 / InstructionsRetired;
+			MPKI_L3 = L3CacheMiss * 1000 / InstructionsRetired;
+			MPKI_llc = LLCMiss * 1000 / InstructionsRetired;
+			MPKI_Branch = BranchMissPredRetired * 1000 / InstructionsRetired;
 						
 			
 			FetchStallCyclesIcache = fetch.getValue("icacheStallCycles");
@@ -519,11 +519,11 @@ public class GEM5O3StatsAnalysis {
 			IEWLSQFull = iew.getValue("iewLSQFullEvents");
 			IEWExecuteInst = iew.getValue("iewExecutedInsts");
 			IEWDispatchedInst = iew.getValue("iewDispatchedInsts");
-			ExecuteIPC_uop = (float)IEWExecuteInst / (float)CpuCycles; 
-			DispatchIPC_uop = (float)IEWDispatchedInst / (float)CpuCycles;
-			SpecPerInst = (float)InstructionsSpec / (float)InstructionsRetired;
+			ExecuteIPC_uop = IEWExecuteInst / CpuCycles; 
+			DispatchIPC_uop = IEWDispatchedInst / CpuCycles;
+			SpecPerInst = InstructionsSpec / InstructionsRetired;
 			
-			RenameIPC_uop =  (float)(rename.getValue("renamedInsts")) / (float)CpuCycles;
+			RenameIPC_uop =  rename.getValue("renamedInsts") / CpuCycles;
 			uopRetired = commit.getValue("opsCommitted");
 			
 			BranchPredictPerSpecInst = BranchPredicted / InstructionsSpec;
@@ -539,7 +539,7 @@ public class GEM5O3StatsAnalysis {
 			BTBUsageRate = bpu.getAverageValue("BTBUsage") / (float)BTB_ENTRY;
 			// BTB lookups minus hits is the BTB miss count, so this is the share of misses put
 			// down to index conflicts.
-			BTBMissByIndexConflictRate = bpu.getValue("BTBIndexCoverage") /(float)( bpu.getValue("BTBLookups") - bpu.getValue("BTBHits"));
+			BTBMissByIndexConflictRate = bpu.getValue("BTBIndexCoverage") /( bpu.getValue("BTBLookups") - bpu.getValue("BTBHits"));
 			
 			BTBHit = bpu.getValue("BTBHits") ;
 			BTBIndexConflit = bpu.getValue("BTBIndexCoverage");
@@ -553,7 +553,7 @@ public class GEM5O3StatsAnalysis {
 			
 			CondiBranchPredCount = bpu.getValue("condPredicted");
 			UnCondiBranchPredCount = bpu.getValue("unCondPredicted");
-			UncondiMissRate = UnCondiBranchPredCount > 0? (float)decode.getValue("branchMispred") / (float)UnCondiBranchPredCount : 0;
+			UncondiMissRate = UnCondiBranchPredCount > 0? decode.getValue("branchMispred") / UnCondiBranchPredCount : 0;
 			BranchResolvedDecode = decode.getValue("branchResolved");
 			BranchResolvedIEW = iew.getValue("exec_branches");
 			
@@ -567,13 +567,13 @@ public class GEM5O3StatsAnalysis {
 			newBranchesSquashedAfterOldMiss = bpu.getValue("newBranchesSquashedAfterOldMiss");
 			unCondiBranchesSquashedAfterOldMiss = bpu.getValue("unCondiBranchesSquashedAfterOldMiss");
 			
-			float totalFuOps = (float)iq.getValue("FU_type_0::total");
+			float totalFuOps = iq.getValue("FU_type_0::total");
 			IntAluPct = iq.getValue("FU_type_0::IntAlu") / totalFuOps;
 			IntMultPct = iq.getValue("FU_type_0::IntMult") / totalFuOps;
 			MemReadPct = iq.getValue("FU_type_0::MemRead") / totalFuOps;
 			MemWritePct = iq.getValue("FU_type_0::MemWrite") / totalFuOps;
 			
-			float totalFullFuOps = (float)iq.getValue("fu_busy_cnt");
+			float totalFullFuOps = iq.getValue("fu_busy_cnt");
 			FullIntAluPct = iq.getValue("fu_full::IntAlu") / totalFullFuOps;
 			FullIntMultPct = iq.getValue("fu_full::IntMult") / totalFullFuOps;
 			FullMemReadPct = iq.getValue("fu_full::MemRead") / totalFullFuOps;
@@ -591,12 +591,12 @@ public class GEM5O3StatsAnalysis {
 			CommitSquashInstr = commit.getValue("commitSquashedInsts") / OpsPerInstr; 
 			CommitSquashRate = CommitSquashInstr / (CommitSquashInstr + InstructionsRetired);
 			CommitSquashInstrPerMisPredict = CommitSquashInstr / BranchMissDetectedCommit;
-			CommitSquashedIPC = CommitSquashInstr / ( (float)CpuCycles); 
+			CommitSquashedIPC = CommitSquashInstr / CpuCycles; 
 					
-			ExecuteSquashedIPC_uop = (float)iew.getValue("iewExecSquashedInsts") / (float)CpuCycles;
-			DecodeSquashedIPC_uop = (float)decode.getValue("squashedInsts") / (float)CpuCycles;         
+			ExecuteSquashedIPC_uop = iew.getValue("iewExecSquashedInsts") / CpuCycles;
+			DecodeSquashedIPC_uop = decode.getValue("squashedInsts") / CpuCycles;         
 			
-			DecodeIPC_uop = (float)decode.getValue("decodedInsts") / (float)CpuCycles;
+			DecodeIPC_uop = decode.getValue("decodedInsts") / CpuCycles;
 			
 			DecodeIPCFix = DecodeIPC_uop  / OpsPerInstr; 
 			RenameIPCFix = RenameIPC_uop / OpsPerInstr; 
@@ -606,16 +606,16 @@ public class GEM5O3StatsAnalysis {
 			float totalBranch = commit.getValue("debugTotalBranches");
 			CommittedTotalBranch = totalBranch;
 			// These percentages are of committed ops (uopRetired), not of InstructionsRetired.
-			CommittedBranchPct = 100f * totalBranch / (float)uopRetired;
-			CommittedMemRefPct = 100f * (float)commit.getValue("memRefs") / (float)uopRetired;
-			CommittedMemReadPct  = 100f * (float)commit.getValue("loads") / (float)uopRetired;
-			CommittedMemAtomicPct = 100f * (float)commit.getValue("amos") / (float)uopRetired;
+			CommittedBranchPct = 100f * totalBranch / uopRetired;
+			CommittedMemRefPct = 100f * commit.getValue("memRefs") / uopRetired;
+			CommittedMemReadPct  = 100f * commit.getValue("loads") / uopRetired;
+			CommittedMemAtomicPct = 100f * commit.getValue("amos") / uopRetired;
 			// Writes are derived as what remains of memory references after loads and atomics.
 			CommittedMemWritePct = CommittedMemRefPct - CommittedMemReadPct - CommittedMemAtomicPct;
-			CommittedMemBarrierPct = 100f * (float)commit.getValue("membars") / (float)uopRetired;
-			CommittedIntPct = 100f * (float)commit.getValue("integer") / (float)uopRetired;
-			CommittedFloatPct = 100f * (float)commit.getValue("floating") / (float)uopRetired;
-			CommittedVectorPct = 100f * (float)commit.getValue("vector") / (float)uopRetired;
+			CommittedMemBarrierPct = 100f * commit.getValue("membars") / uopRetired;
+			CommittedIntPct = 100f * commit.getValue("integer") / uopRetired;
+			CommittedFloatPct = 100f * commit.getValue("floating") / uopRetired;
+			CommittedVectorPct = 100f * commit.getValue("vector") / uopRetired;
 			CommittedCall = commit.getValue("functionCalls");
 			CommittedReturn = commit.getValue("debugTotalReturn");
 			CommittedDirectControl = commit.getValue("debugTotalDirectBranches");
@@ -637,19 +637,19 @@ public class GEM5O3StatsAnalysis {
 			// Stall cycles are scaled to slots, so this equals FrontEndStall / CpuCycles * 100.
 			// With 100000 stall cycles out of 1e6 it is 10% whatever the width.
 			FrontEndBound = 100f * (FrontEndStall * ISSUE_WIDTH) / total; 
-			Retired = 100f * (float)(uopRetired) / total;
+			Retired = 100f * uopRetired / total;
 			// Counts slots for dispatched uops that never retired, plus ISSUE_WIDTH *
 			// MISSPREDICTED_PENALTY slots per retired mispredict. With width 6, 1.3e6 dispatched,
 			// 1.2e6 retired and 1000 mispredicts: 100000 + 60000 = 160000 of 6e6 slots, about
 			// 2.67%.
-			BadSpeculation = 100f * (UopsSpec - (float)(uopRetired) + (ISSUE_WIDTH * MISSPREDICTED_PENALTY * (float)BranchMissPredRetired)) / total;
+			BadSpeculation = 100f * (UopsSpec - uopRetired + (ISSUE_WIDTH * MISSPREDICTED_PENALTY * BranchMissPredRetired)) / total;
 			// This is the remainder of the other three shares, so it absorbs any error in them and
 			// goes negative when they sum past 100.
 			BackEndBound = 100f - FrontEndBound - Retired - BadSpeculation;
 	
-			FrontEndICacheMiss = 100f*((float)FetchStallCyclesIcache / CpuCycles); 
-			FrontEndITLBMiss = 100f*((float)FetchStallCyclesTlb / CpuCycles); 
-			FrontEndBranchResteers = 100f*((float)FetchStallCyclesSquash/ CpuCycles);
+			FrontEndICacheMiss = 100f*(FetchStallCyclesIcache / CpuCycles); 
+			FrontEndITLBMiss = 100f*(FetchStallCyclesTlb / CpuCycles); 
+			FrontEndBranchResteers = 100f*(FetchStallCyclesSquash/ CpuCycles);
 			FrontEndLatency = FrontEndICacheMiss + FrontEndITLBMiss + FrontEndBranchResteers;
 			FrontEndBandWidth = FrontEndBound - FrontEndLatency;
 			// Latency is measured per cycle, apart from FrontEndBound, so the difference can be
@@ -659,11 +659,11 @@ public class GEM5O3StatsAnalysis {
 			// Splits BadSpeculation between mispredicts and memory order violations by event
 			// count. 900 mispredicts and 100 violations give 90% to mispredicts and 10% to machine
 			// clears. With both counts 0 the factor is NaN.
-			float mispredFactor = (float)BranchMissPredRetired / (float)(iew.getValue("memOrderViolationEvents") + BranchMissPredRetired);
+			float mispredFactor = BranchMissPredRetired / (iew.getValue("memOrderViolationEvents") + BranchMissPredRetired);
 			BadSpecMissPredict = mispredFactor * BadSpeculation;
 			BadSpecMachineClear = BadSpeculation - BadSpecMissPredict;  
 			
-			MemStallDataL1Miss = (float)dcache.getValue("overall_miss_latency::total") / 1000f;
+			MemStallDataL1Miss = dcache.getValue("overall_miss_latency::total") / 1000f;
 			MemStallDataL2Miss = getCacheAccess(stats, "l2", stats.cpu, CACHE_MISS_LAT_PREFIX, CACHE_ACCESS_TYPE_DATA) / 1000f;
 			MemStallDataL3Miss = getCacheAccess(stats.mGlobal, "l3", stats.cpu, CACHE_MISS_LAT_PREFIX, CACHE_ACCESS_TYPE_DATA) / 1000f;
 			MemStallDataLlcMiss = getCacheAccess(stats.mGlobal, "llc", stats.cpu, CACHE_MISS_LAT_PREFIX, CACHE_ACCESS_TYPE_DATA) / 1000f;

@@ -711,7 +711,7 @@ public class SimplePerfStatParser {
         // minus sign is returned. A negative discriminant makes both roots NaN.
         double a = -fr.coefficients[1];
         double b = -fr.coefficients[0];
-        double c  = ((double) avgEffectiveCycle) / (18000 * perFrameRunning * 1000000);
+        double c  = avgEffectiveCycle / (18000 * perFrameRunning * 1000000);
         double freqOut = (-b+Math.sqrt(b*b-4*a*c))/(2*a);
         double freqOut2 =(-b-Math.sqrt(b*b-4*a*c))/(2*a);
 

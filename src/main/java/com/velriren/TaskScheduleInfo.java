@@ -41,21 +41,21 @@ public class TaskScheduleInfo {
 		
 		Statistics statistics = getPerFrameRunningStatics();
 		float percentile95 = statistics.percentile(95);
-		float percentileSum = (float)statistics.getSum();
+		float percentileSum = statistics.getSum();
 		result.pid = pid;
 		result.tid = tid;
-		result.mTotalRunningOrignMs = (float)(totalRunningUs/1000.0F);
+		result.mTotalRunningOrignMs = totalRunningUs/1000.0F;
 		result.mTotalRunningPerFrameMs = percentileSum;
-		result.mTotalRunningScaledMs = (float)(totalRunningUsScaled/1000.0F);
+		result.mTotalRunningScaledMs = totalRunningUsScaled/1000.0F;
 		result.mThreadName = comm;
 		result.mAvgRunningMs = statistics.getMean();
 		result.m95thRunningMs = percentile95;
 		result.m50thRunningMs = statistics.percentile(50);
 		result.m98thRunningMs = statistics.percentile(98);
 		// These reads need at least three clusters in totalRunningUsCLuster.
-		result.mTotalRunningC0Ms = (float)(totalRunningUsCLuster[0]/1000.0F);
-		result.mTotalRunningC1Ms = (float)(totalRunningUsCLuster[1]/1000.0F);
-		result.mTotalRunningC2Ms = (float)(totalRunningUsCLuster[2]/1000.0F);
+		result.mTotalRunningC0Ms = totalRunningUsCLuster[0]/1000.0F;
+		result.mTotalRunningC1Ms = totalRunningUsCLuster[1]/1000.0F;
+		result.mTotalRunningC2Ms = totalRunningUsCLuster[2]/1000.0F;
 		
 		
 		result.mTotalRunnablePreemptMs = getTaskStatusDurationMs(TASK_STATUS_RUNNABLE_PREEMPT);
