@@ -76,8 +76,8 @@ public class CpuFreqParser {
         public void sort() {
             mInfo.sort(new Comparator<CpuFreqInfo>() {
                 @Override
-                public int compare(CpuFreqInfo cmpPerformanceInfo, CpuFreqInfo t1) {
-                    return Double.compare(cmpPerformanceInfo.beginTime, t1.beginTime);
+                public int compare(CpuFreqInfo cpuFreqInfo, CpuFreqInfo t1) {
+                    return Double.compare(cpuFreqInfo.beginTime, t1.beginTime);
                 }
             });
         }
