@@ -2,7 +2,6 @@ package com.velriren;
 
 public class TraceProcessForK510 {
     public static void main(String[] args) {
-        new TraceProcessForK510();
         String source = "benchmark/testProcess.html";
         String target = "benchmark/testProcess1.html";
 
