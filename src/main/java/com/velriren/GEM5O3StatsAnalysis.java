@@ -1189,8 +1189,6 @@ public class GEM5O3StatsAnalysis {
 			}
 		}else{
 			scanDir("gem5/test/", -1);
-			
-			new GEM5O3StatsAnalysis();
 		}
 		
 		System.out.println("done");
